@@ -1,0 +1,19 @@
+package com.dalnolin.mediakit.transition;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.R;
+
+public class DirectionalTransition extends TransitionBase {
+
+    public DirectionalTransition(Resources resources) {
+        super(resources);
+    }
+
+    @Override
+    public int getShaderResId() {
+        // Fragment shader resource; read in TransitionBase.onInit before super.onInit runs.
+        return R.raw.transition_directional_frag;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.dalnolin.mediakit.transition;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.R;
+
+public class FadeColorTransition extends TransitionBase {
+
+    public FadeColorTransition(Resources resources) {
+        super(resources);
+    }
+
+    @Override
+    public int getShaderResId() {
+        // Fragment shader source; TransitionBase.onInit reads it before base initialization.
+        return R.raw.transition_fadecolor_frag;
+    }
+
+}

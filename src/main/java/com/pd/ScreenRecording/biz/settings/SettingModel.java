@@ -1,0 +1,9 @@
+package com.pd.ScreenRecording.biz.settings;
+
+/**
+ * Holds only a log tag and keeps no settings state.
+ */
+public class SettingModel {
+
+    private static final String TAG = "SettingModel";
+}
