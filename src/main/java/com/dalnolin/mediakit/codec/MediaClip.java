@@ -33,6 +33,11 @@ public final class MediaClip {
      */
     public final float playbackRate;
 
+    /**
+     * Time of the clip's last presented frame; the one field that changes while it is decoded.
+     */
+    public long presentationTime;
+
     public MediaClip(String name, Uri uri, MediaExtractor extractor, Effect effect, Size displaySize, long durationUs, float speed,
                      int trackIndex, boolean enabled, boolean hasAudio, boolean trimmed, float fps, long startUs, long endUs, boolean transitionIn,
                      boolean rotated, String cacheDir) {

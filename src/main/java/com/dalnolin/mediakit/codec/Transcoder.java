@@ -1,6 +1,7 @@
 package com.dalnolin.mediakit.codec;
 
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.opengl.GLES20;
 import android.util.Log;

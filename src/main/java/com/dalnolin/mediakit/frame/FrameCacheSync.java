@@ -47,7 +47,7 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
             if (cacheTime >= 0) {
                 if (!outBufferQueueEx && frameQueue.hasFrame()) {
                     frameQueue.setFrameIndex(-1);
-                    EGLExt.eglPresentationTimeANDROID(eglSurface.eglDisplay, eglSurface.eglSurface, presentationTimeUs);
+                    EGLExt.eglPresentationTimeANDROID(eglSurface.eglDisplay, eglSurface.eglSurface, presentationTimeUs * 1000L);
                     eglSurface.swapBuffers();
                     waitFlag.set(true);
                     try {

@@ -3,7 +3,7 @@ package com.dalnolin.mediakit.transition;
 import android.content.res.Resources;
 import android.opengl.GLES20;
 
-import com.dalnolin.mediakit.effect.Effect;
+import com.dalnolin.mediakit.filter.Effect;
 import com.dalnolin.mediakit.util.MediaUtils;
 
 /**

@@ -9,7 +9,7 @@ import android.media.projection.MediaProjection
 interface RecordBack {
 
 
-    fun setData(filePath: String, mediaProjection: MediaProjection?, videoEncodeConfig: ConfigVideoEncode?, audioEncodeConfig: ConfigAudioEncode?, callbacks: RecordStatusCallbacks?): Boolean
+    fun setData(filePath: String, mediaProjection: MediaProjection, videoEncodeConfig: ConfigVideoEncode, audioEncodeConfig: ConfigAudioEncode?, callbacks: RecordStatusCallbacks): Boolean
     fun startRecord()
     fun pauseRecord()
     fun resumeRecord()

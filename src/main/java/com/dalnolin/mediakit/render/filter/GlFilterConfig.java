@@ -34,8 +34,8 @@ public class GlFilterConfig {
             return new GlFilterConfig(configs);
         }
 
-        public Builder setCompress(int width, int height, int fps) {
-            FilterConfig.CompressParam cp = new FilterConfig.CompressParam(width, height, fps);
+        public Builder setCompress(int width, int height, int bitrate) {
+            FilterConfig.CompressParam cp = new FilterConfig.CompressParam(width, height, bitrate);
             configs.put(EDITOR_COMPRESS, cp);
             return this;
         }

@@ -12,7 +12,7 @@ import android.view.Surface;
 
 import com.dalnolin.mediakit.codec.FrameQueue;
 import com.dalnolin.mediakit.filter.Effect;
-import com.dalnolin.mediakit.filter.FilterConfig;
+import com.dalnolin.mediakit.config.FilterConfig;
 import com.dalnolin.mediakit.filter.GlFilterRenderer;
 import com.dalnolin.mediakit.log.DefaultLogger;
 import com.dalnolin.mediakit.render.filter.GlFilterConfig;
@@ -580,7 +580,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         player.setMediaItems(new ArrayList<>(mediaItemList.values()));
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
-                .setContentType(C.CONTENT_TYPE_MOVIE).build());
+                .setContentType(C.CONTENT_TYPE_MOVIE).build(), false);
         // Starts muted; start() restores the stored volume.
         player.setVolume(0);
 
@@ -717,7 +717,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         }
 
         @Override
-        public void onRenderedFirstFrame(EventTime eventTime, Surface surface) {
+        public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
             synchronized (frameReady) {
                 renderedFirstFrame = true;
             }

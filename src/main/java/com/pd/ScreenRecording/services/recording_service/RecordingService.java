@@ -301,7 +301,8 @@ public class RecordingService extends Service {
 
     IntentFilter filter = new IntentFilter();
     filter.addAction(RECEIVER_ACTION);
-    ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    else registerReceiver(receiver, filter);
 
     mNotification = createNotification();
     // Foreground start happens in onCreate, before any command is handled, so the service is

@@ -1,0 +1,9 @@
+package com.dalnolin.mediakit.codec;
+
+/**
+ * The kind of a muxed sample.
+ */
+public enum SampleType {
+    VIDEO,
+    AUDIO
+}

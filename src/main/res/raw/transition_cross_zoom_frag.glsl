@@ -1,0 +1,13 @@
+precision mediump float;
+varying highp vec2 vTextureCoord;
+uniform sampler2D sTexture;
+uniform sampler2D uTexture_1;
+uniform float uProgress;
+vec4 fromColor(vec2 p) { return texture2D(uTexture_1, p); }
+vec4 toColor(vec2 p) { return texture2D(sTexture, p); }
+// from zooms in while fading into to
+void main() {
+  vec2 uv = vTextureCoord;
+  vec2 p = (uv - 0.5) / (1.0 + uProgress) + 0.5;
+  gl_FragColor = mix(fromColor(p), toColor(uv), uProgress);
+}

@@ -1,0 +1,24 @@
+package com.qq.e.comm.util;
+
+/**
+ * Stand-in for the Tencent ad SDK's AdError (not served by any registry here): an error code with
+ * its message.
+ */
+public class AdError {
+
+    private final int errorCode;
+    private final String errorMsg;
+
+    public AdError(int errorCode, String errorMsg) {
+        this.errorCode = errorCode;
+        this.errorMsg = errorMsg;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+}
