@@ -141,7 +141,8 @@ public class MediaKit {
                 MediaFormat videoFormat = videoFormat(configOf(items.get(0)), clips.get(0));
                 MediaFormat audioFormat = audioFormat(clips);
                 muxer = new Muxer(outputPath);
-                audio = audioFormat != null ? new AudioTrack(audioFormat, logger) : null;
+                // Transcoder.runLoop needs a pipeline even for silent clips (it then finishes at once)
+                audio = new AudioTrack(audioFormat, logger);
                 transcoder = new Transcoder(audio, logger);
                 this.transcoder = transcoder;
                 transcoder.cancelled = cancelled;
@@ -168,7 +169,7 @@ public class MediaKit {
                 transcoder.progressListener = progress -> mainHandler.post(() -> {
                     if (listener != null) listener.onProgress(progress);
                 });
-                if (audio != null) primeAudio(audio, muxer);
+                primeAudio(audio, muxer);
                 transcoder.runLoop();
                 if (!cancelled) {
                     muxer.stop();
@@ -176,12 +177,14 @@ public class MediaKit {
             } catch (Exception e) {
                 failure = e;
             } finally {
+                // GL first, while the context and the encoder's surface still exist
                 if (pump != null) pump.finish();
-                if (transcoder != null) transcoder.release();
-                else for (MediaClip clip : clips) clip.extractor.release();
-                if (audio != null) audio.release();
                 if (queue != null) queue.release();
                 if (egl != null) egl.release();
+                boolean decoding = transcoder != null && transcoder.videoDecoder != null;
+                if (transcoder != null) transcoder.release();
+                if (!decoding) for (MediaClip clip : clips) clip.extractor.release();
+                if (audio != null) audio.release();
                 if (muxer != null) {
                     try {
                         muxer.release();
@@ -312,20 +315,23 @@ public class MediaKit {
     }
 
     /**
-     * AAC with the sample rate and channels of the first clip with sound; null when none has.
+     * AAC with the sample rate and channels of the first clip with sound (44.1 kHz stereo when
+     * none has sound).
      */
     public static MediaFormat audioFormat(List<MediaClip> clips) {
+        int sampleRate = 44100;
+        int channels = 2;
         for (MediaClip clip : clips) {
             if (!clip.hasAudio) continue;
             MediaFormat source = clip.extractor.getTrackFormat(AudioDecoder.findAudioTrack(clip.extractor));
-            int sampleRate = source.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? source.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
-            int channels = source.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? source.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
-            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
-            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE);
-            return format;
+            if (source.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = source.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            if (source.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = source.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            break;
         }
-        return null;
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE);
+        return format;
     }
 
     /**

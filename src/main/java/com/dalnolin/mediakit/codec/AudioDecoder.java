@@ -51,11 +51,13 @@ public class AudioDecoder {
     }
 
     /**
-     * Configures a decoder for the first clip with sound; start() is the caller's.
+     * Configures a decoder for the first clip with sound; start() is the caller's. With no sound
+     * at all there is nothing to start and the output has ended already.
      */
     public void configure() {
         if (!openClip(0)) {
-            throw new IllegalStateException("No clip has an audio track");
+            started = true;
+            output.endOfStream = true;
         }
     }
 
@@ -131,16 +133,16 @@ public class AudioDecoder {
         }
         int index = codec.dequeueInputBuffer(0);
         if (index < 0) return false;
-        if (sampleTrack < 0 || sampleUs > clip.endUs) {
-            // Past the range: let the video side have the rest of the extractor
+        int size = sampleTrack < 0 || sampleUs > clip.endUs ? -1 : extractor.readSampleData(codec.getInputBuffer(index), 0);
+        if (size < 0) {
+            // No more samples, or past the range: the video side gets the rest of the extractor
             extractor.unselectTrack(trackIndex);
             codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             inputEnded = true;
             return true;
         }
-        int size = extractor.readSampleData(codec.getInputBuffer(index), 0);
         long ptsUs = ptsOffsetUs + (long) ((sampleUs - clip.startUs) / clip.playbackRate);
-        codec.queueInputBuffer(index, 0, Math.max(size, 0), ptsUs, 0);
+        codec.queueInputBuffer(index, 0, size, ptsUs, 0);
         extractor.advance();
         return true;
     }

@@ -22,8 +22,12 @@ public class AudioTrack {
         this.logger = logger;
     }
 
+    /**
+     * Finished once the encoder has ended, or at once when no clip has sound (clipIndex -1), so
+     * the output then has no audio track.
+     */
     public boolean isFinished() {
-        return encoder != null && encoder.endOfStream;
+        return encoder != null && encoder.endOfStream || decoder != null && decoder.clipIndex < 0;
     }
 
     /**

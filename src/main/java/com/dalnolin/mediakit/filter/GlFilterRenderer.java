@@ -29,7 +29,6 @@ public class GlFilterRenderer extends Effect {
 
     public final int[] framebuffers = {0, 0};
     public final int[] fboTextures = {0, 0};
-    public Size imageSize;
 
     public GlFilterRenderer(Resources res, GlFilterConfig config) {
         Map<GlFilterType, FilterConfig> configs = config.getConfigs();
@@ -97,7 +96,6 @@ public class GlFilterRenderer extends Effect {
     @Override
     public void onSizeChanged(Size outputSize, Size imageSize) {
         super.onSizeChanged(outputSize, imageSize);
-        this.imageSize = imageSize;
         for (Effect effect : effects) {
             effect.onSizeChanged(outputSize, imageSize);
         }

@@ -25,6 +25,7 @@ import com.dalnolin.mediakit.config.FilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterType;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
 import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
+import com.google.android.exoplayer2.Player;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.biz.video_compress.VideoCompressAct;
 import com.pd.ScreenRecording.biz.video_play.VideoPlayAct;
@@ -121,6 +122,10 @@ public class MediaJobsTest {
         assertNotNull(view.surface);
         assertEquals(1, view.player.getMediaItemCount());
         assertEquals("clip.mp4", view.player.getMediaItemAt(0).mediaId);
+        // Completion while not playing swaps back to the play button
+        view.renderer.onPlaybackStateChanged(Player.STATE_ENDED);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
 
         waitFor(() -> "加载失败".equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100));

@@ -2,6 +2,7 @@ package com.pd.ScreenRecording.record;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.compat.Compatibility;
 import android.content.Context;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.blankj.utilcode.util.SPUtils;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.biz.main.record.RecordFrag;
+import com.pd.ScreenRecording.services.recording_service.RecordingService;
 import com.pd.ScreenRecording.sp.SPManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -26,6 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -128,6 +131,21 @@ public final class RecordHost {
             if (action.equals(intent.getAction())) return intent;
         }
         throw new AssertionError("service not started with " + action);
+    }
+
+    /**
+     * Hands RecordingService (the running one, or a new one when null) a granted consent, as
+     * CapturePermissionAct does; with no countdown set the recorder runs at once.
+     */
+    static ServiceController<RecordingService> recordWithConsent(ServiceController<RecordingService> running) {
+        RecordingService.actionStart(app(), RecordingService.SCREEN_RECORDING_START, consentData(),
+                Activity.RESULT_OK);
+        Intent start = nextService(RecordingService.SCREEN_RECORDING_START);
+        ServiceController<RecordingService> service = running != null ? running.withIntent(start)
+                : Robolectric.buildService(RecordingService.class, start).create();
+        service.startCommand(0, 1);
+        idle(0);
+        return service;
     }
 
     /** RecordFrag shown in a plain activity. */

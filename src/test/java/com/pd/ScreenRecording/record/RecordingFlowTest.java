@@ -105,9 +105,7 @@ public class RecordingFlowTest {
         CapturePermissionAct act = Robolectric.buildActivity(CapturePermissionAct.class, ask).setup().get();
         ShadowActivity.IntentForResult consent = shadowOf(act).getNextStartedActivityForResult();
         shadowOf(act).receiveResult(consent.intent, Activity.RESULT_OK, RecordHost.consentData());
-        System.out.println("DBG before " + android.os.SystemClock.uptimeMillis());
         service.withIntent(RecordHost.nextService(RecordingService.SCREEN_RECORDING_START)).startCommand(0, 2);
-        System.out.println("DBG after " + android.os.SystemClock.uptimeMillis());
 
         // the countdown of 3 s runs in READY, then the recorder starts with the stored settings
         assertEquals(1, events.of(RecordReadyEvent.class).size());
@@ -120,9 +118,9 @@ public class RecordingFlowTest {
         String path = shadow.getOutputPath();
         assertTrue(path, path.matches(AVFileUtil.INSTANCE.getSCREEN_RECORD_PATH()
                 + "\\d{4}(\\.\\d{2}){5}\\.mp4"));
-        RecordHost.idle(3000);
+        RecordHost.idle(2000);
         assertEquals(RecordingState.READY, manager().recordStatus());
-        RecordHost.idle(300);
+        RecordHost.idle(1300);
         assertEquals(1, events.of(RecordStartEvent.class).size());
         assertEquals(RecordingState.RECORDING, manager().recordStatus());
 

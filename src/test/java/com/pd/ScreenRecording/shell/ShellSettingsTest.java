@@ -109,6 +109,8 @@ public class ShellSettingsTest {
 
         act.findViewById(R.id.rl_as_feedback).performClick();
         assertWeb("建议反馈", "https://feedback.example/products/1");
+        act.findViewById(R.id.rl_as_appraise).performClick();
+        assertEquals("market://details?id=com.pd.ScreenRecording", nextActivity().getDataString());
         act.findViewById(R.id.rl_as_about).performClick();
         assertWeb("关于我们", "https://docs.example/l/about");
         TextView policy = act.findViewById(R.id.tv_as_policy2);
