@@ -151,6 +151,15 @@ public class MediaRulesTest {
         transcoder.release();
         assertEquals(1, muxer.audioTrackIndex);
         assertArrayEquals(sound, Files.readAllBytes(output.toPath()));
+
+        // Without sound in any clip nothing is decoded and the pipeline is finished at once
+        MediaClip silent = new MediaClip("silent", clip.uri, extractor, clip.effect, clip.size, 1_000_000, 1f, 0,
+                true, false, false, 1f, 0, -1, false, false, "");
+        AudioTrack none = new AudioTrack(MediaFormat.createAudioFormat(AAC, 44100, 2), new DefaultLogger());
+        none.decoder = new AudioDecoder(Collections.singletonList(silent), none.logger);
+        none.decoder.configure();
+        assertTrue(none.decoder.started);
+        assertTrue(none.isFinished());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,7 +79,8 @@ public class ScreenshotTest {
                 Activity.RESULT_OK);
         ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class,
                 RecordHost.nextService(RecordingService.SCREENSHOT)).create().startCommand(0, 1);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // frames come with the clock, so the animation can be seen running
+        ShadowChoreographer.setPaused(true);
         try {
             floating.withIntent(RecordHost.nextService(FloatingService.FLOAT_BALL_HIDE)).startCommand(0, 1);
             assertTrue(RecordHost.windows("FloatBall").isEmpty());
@@ -95,7 +97,6 @@ public class ScreenshotTest {
             Surface surface = reader.getSurface();
             surface.unlockCanvasAndPost(surface.lockCanvas(null));
             RecordHost.idle(0);
-            System.out.println("DBG scale=" + android.animation.ValueAnimator.getDurationScale() + " views=" + RecordHost.windows("ScreenshotAnimation") + " t=" + android.os.SystemClock.uptimeMillis());
 
             File[] shots = new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()).listFiles((d, n) -> n.endsWith(".png"));
             assertEquals(1, shots.length);
@@ -105,7 +106,8 @@ public class ScreenshotTest {
             assertEquals(Color.BLUE, png.getRGB(20, 10));
             assertEquals(1, RecordHost.windows("ScreenshotAnimation").size());
 
-            RecordHost.idle(2000);
+            // about 1.5 s of frames, one by one as the display asks for them
+            for (int frame = 0; frame < 125; frame++) RecordHost.idle(16);
             assertTrue(RecordHost.windows("ScreenshotAnimation").isEmpty());
             assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shots[0].getPath()));
             assertEquals(1, events.of(GetImgListEvent.class).size());
