@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -91,7 +92,7 @@ public class ScreenshotTest {
             Bitmap screen = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
             screen.eraseColor(Color.BLUE);
             int[] red = new int[20 * 10];
-            java.util.Arrays.fill(red, Color.RED);
+            Arrays.fill(red, Color.RED);
             screen.setPixels(red, 0, 20, 0, 0, 20, 10);
             ShadowScreenFrame.screen = screen;
             Surface surface = reader.getSurface();

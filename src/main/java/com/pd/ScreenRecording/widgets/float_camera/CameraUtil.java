@@ -20,12 +20,12 @@ public class CameraUtil {
 
     /**
      * The supported size whose height is closest to the given height; the first one wins a tie.
-     * Null when the list is empty.
+     * Null when there is none.
      */
     public Camera.Size getPropSizeForHeight(List<Camera.Size> sizes, int height) {
+        if (sizes == null) return null;
         Camera.Size best = null;
         int bestDiff = Integer.MAX_VALUE;
-        if (sizes == null) return null;
         for (Camera.Size size : sizes) {
             int diff = Math.abs(size.height - height);
             if (diff < bestDiff) {
