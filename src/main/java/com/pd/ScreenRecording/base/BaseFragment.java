@@ -11,9 +11,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected View mRoot;
 
-    public void initViews(View root) {
-    }
+    public abstract void initViews(View root);
 
-    protected void initData() {
-    }
+    protected abstract void initData();
 }
