@@ -1,7 +1,5 @@
 package com.pd.ScreenRecording.util.file
 
-import android.media.MediaMetadataRetriever
-import android.util.Log
 import java.io.File
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -11,7 +9,6 @@ import java.util.Locale
  * File sizes as text (B / KB / MB / GB) and the size a bitrate gives.
  */
 object FileSizeUtil {
-    private const val TAG = "FileSizeUtil"
     private const val KB = 1024L
     private const val MB = KB * 1024
     private const val GB = MB * 1024
@@ -53,22 +50,9 @@ object FileSizeUtil {
     fun calcVideoSize(durationMs: Long, path: String?, bitrate: Long): String {
         var duration = durationMs
         if (duration <= 0 && path != null) {
-            duration = readDurationMs(path)
+            duration = AudioVideoUtils.getVideoDuration(path)
         }
         val bytes = bitrate.toDouble() * duration.coerceAtLeast(0) / 1000.0 / 8.0
         return decimal().format(bytes / MB)
-    }
-
-    private fun readDurationMs(path: String): Long {
-        val retriever = MediaMetadataRetriever()
-        return try {
-            retriever.setDataSource(path)
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-        } catch (e: RuntimeException) {
-            Log.w(TAG, "Cannot read the duration of $path", e)
-            0L
-        } finally {
-            retriever.release()
-        }
     }
 }
