@@ -91,6 +91,25 @@ public class RecordSettingsTest {
         assertTrue(events.of(ShowFloatBallEvent.class).get(0).isShow());
     }
 
+    /** Each row's switch shows its own stored value after the page is rebuilt (a rotation). */
+    @Test
+    public void recreatedPageKeepsEachRowsStoredSwitch() {
+        SPManager.INSTANCE.setShowFloatButton(false);
+        SPManager.INSTANCE.setFrontCamera(false);
+        SPManager.INSTANCE.setOpenMic(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        host = RecordHost.showRecordFrag();
+        host.recreate();
+        RecordHost.idle(0);
+
+        assertFalse(SPManager.INSTANCE.showFloatButton());
+        assertFalse(SPManager.INSTANCE.frontCamera());
+        assertTrue(SPManager.INSTANCE.openMic());
+        assertFalse(switchOf(row(R.id.item_fr_0)).isChecked());
+        assertFalse(switchOf(row(R.id.item_fr_4)).isChecked());
+        assertTrue(switchOf(row(R.id.item_fr_5)).isChecked());
+    }
+
     @Test
     public void floatBallWithoutOverlayPermissionAsksAndNegativeTurnsItOff() {
         ShadowSettings.setCanDrawOverlays(false);

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.compat.Compatibility;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bratalia.screenrecord.library.recorder.ScreenRecorderManage;
 import com.bratalia.screenrecord.library.recorder.ScreenRecorderManage.RecordingState;
 import com.pd.ScreenRecording.R;
+import com.pd.ScreenRecording.biz.main.MainAct;
 import com.pd.ScreenRecording.biz.capture_permission.CapturePermissionAct;
 import com.pd.ScreenRecording.biz.preview.PreviewAct;
 import com.pd.ScreenRecording.event.record.RecordReadyEvent;
@@ -24,6 +28,7 @@ import com.pd.ScreenRecording.event.record.RecordStartEvent;
 import com.pd.ScreenRecording.event.record.RecordStopEvent;
 import com.pd.ScreenRecording.event.record.RecordTimeEvent;
 import com.pd.ScreenRecording.event.record_cmd.RcmdStartEvent;
+import com.pd.ScreenRecording.event.record_cmd.RcmdStopEvent;
 import com.pd.ScreenRecording.services.floating_service.FloatingService;
 import com.pd.ScreenRecording.services.recording_service.RecordingService;
 import com.pd.ScreenRecording.sp.SPManager;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -45,13 +51,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: recording from the record button to the preview. */
+/** Job 5: recording from the record button to the preview, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class RecordingFlowTest {
 
     private RecordHost.Events events;
     private ServiceController<FloatingService> floating;
-    private ActivityController<AppCompatActivity> host;
+    private ActivityController<? extends AppCompatActivity> host;
 
     @Before
     public void setUp() {
@@ -64,7 +71,7 @@ public class RecordingFlowTest {
 
     @After
     public void tearDown() {
-        host.destroy();
+        host.pause().stop().destroy();
         floating.destroy();
         events.close();
         Compatibility.clearBehaviorChangeDelegate();
@@ -84,18 +91,32 @@ public class RecordingFlowTest {
         return new Intent(RecordHost.app(), RecordingService.class).setAction(action);
     }
 
+    /** A finger's press and release at the centre of the view. */
+    private static void tap(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        RecordHost.idle(0);
+    }
+
     @Test
     public void recordButtonRecordsThroughConsentToPreview() {
         shadowOf(RecordHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         SPManager.INSTANCE.setCountdown("3秒");
         SPManager.INSTANCE.setRecordResolution("720p");
         SPManager.INSTANCE.setRecordOrientation("竖向");
         SPManager.INSTANCE.setFrameSetting("30fps推荐");
-        host = RecordHost.showRecordFrag();
+        // the record page as the home screen shows it
+        host = Robolectric.buildActivity(MainAct.class).setup();
+        RecordHost.idle(0);
+        View record = host.get().findViewById(R.id.iv_fr_record);
 
-        host.get().findViewById(R.id.iv_fr_record).performClick();
+        tap(record);
         assertEquals(1, events.of(RcmdStartEvent.class).size());
         // FloatingService forwards the command; with no consent yet the service asks for it
         ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class,
@@ -136,7 +157,9 @@ public class RecordingFlowTest {
         assertEquals(RecordingState.RECORDING, manager().recordStatus());
         assertEquals("00:03", times().get(2));
 
-        service.withIntent(command(RecordingService.SCREEN_RECORDING_STOP)).startCommand(0, 5);
+        tap(record);
+        assertEquals(1, events.of(RcmdStopEvent.class).size());
+        service.withIntent(RecordHost.nextService(RecordingService.SCREEN_RECORDING_STOP)).startCommand(0, 5);
         assertEquals(RecordingState.STOPPED, manager().recordStatus());
         assertEquals(1, events.of(RecordStopEvent.class).size());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
