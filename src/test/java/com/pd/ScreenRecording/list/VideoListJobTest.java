@@ -28,6 +28,9 @@ import com.pd.ScreenRecording.biz.main.list.VideoListFrag;
 import com.pd.ScreenRecording.biz.video_play.VideoPlayAct;
 import com.pd.ScreenRecording.util.file.AVFileUtil;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -149,6 +152,33 @@ public class VideoListJobTest {
         waitFor(() -> "视频转gif失败!".equals(toast()));
         File[] gifs = new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()).listFiles();
         assertEquals(0, gifs == null ? 0 : gifs.length);
+    }
+
+    /** The GIF's progress shows at the tap; a page gone before the answer gets none, and the GIF is indexed. */
+    @Test
+    public void gifProgressShowsAtTheTapAndAGonePageGetsNoAnswer() throws Exception {
+        File clip = video(AVFileUtil.INSTANCE.getSCREEN_RECORD_PATH() + "clip.mp4", 200, 1_000_000L);
+        for (long us = 0; us <= 100_000L; us += 100_000L) {
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), us,
+                    Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888));
+        }
+        showList();
+        waitFor(() -> mRv.getAdapter().getItemCount() == 1);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            click(0, R.id.iv_il_gif);
+            FragmentManager fm = mActivity.getSupportFragmentManager();
+            assertTrue(fm.findFragmentByTag("ProgressDialog") != null);
+
+            io.triggerActions();
+            fm.beginTransaction().remove(fm.findFragmentById(android.R.id.content)).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("null", toast());
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().stream().anyMatch(p -> p.endsWith(".gif")));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     /** A file whose metadata says it is a video of the given length, as the decoder would read it. */

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.pd.ScreenRecording.R;
@@ -42,7 +43,7 @@ public class ShellHomeTest {
 
     private ActivityController<MainAct> mMain;
 
-    /** The home's two page fragments are static (one pair per process): close it after each test. */
+    /** Each test closes the home screen it opened. */
     @After
     public void tearDown() {
         if (mMain != null) {
@@ -96,6 +97,11 @@ public class ShellHomeTest {
 
         main.findViewById(R.id.iv_am_config).performClick();
         assertEquals(".biz.settings.SettingAct", nextActivityName());
+
+        // leaving home and opening it again: the new home makes pages of its own
+        Fragment page = main.getSupportFragmentManager().getFragments().get(0);
+        mMain.pause().stop().destroy();
+        assertNotSame(page, startMain().getSupportFragmentManager().getFragments().get(0));
     }
 
     @Test

@@ -165,18 +165,24 @@ public class ShellSettingsTest {
         assertEquals("关于我们", ((TextView) act.findViewById(R.id.tv_header_title)).getText().toString());
         assertEquals("https://docs.example/l/about-us", shadowOf(web).getLastLoadedUrl());
 
-        boolean[] proceeded = {false};
+        // an untrusted certificate: the user is told, and the page is not loaded whichever button
+        String[] answer = {null};
         shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[0] = true;
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
             }
         }, null);
         AlertDialog ssl = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("ssl证书验证失败", shadowOf(ssl).getMessage().toString());
         ssl.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(proceeded[0]);
+        assertEquals("cancel", answer[0]);
 
         act.findViewById(R.id.iv_header_back).performClick();
         assertTrue(act.isFinishing());

@@ -380,15 +380,15 @@ public class MainAct extends BaseActivity {
     }
 
     /**
-     * The fragment list is static and filled once per process, so every adapter instance,
-     * including one made after the activity is recreated, returns the same two fragment objects.
+     * Each adapter, so each activity instance, fills its own fragment list, so a recreated activity
+     * never gets the fragments of the destroyed one.
      * Position 0 is the record page and 1 the list page, matching tab 0 and tab 1.
      */
     private static class VPAdapter extends FragmentStateAdapter {
 
-        private static List<Fragment> fragmentList = new ArrayList<>();
+        private List<Fragment> fragmentList = new ArrayList<>();
 
-        static {
+        {
             fragmentList.add(RecordFrag.newInstance());
             fragmentList.add(VideoListFrag.newInstance());
         }

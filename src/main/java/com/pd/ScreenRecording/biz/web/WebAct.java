@@ -104,15 +104,15 @@ public class WebAct extends BaseActivity {
                 return true;
             }
 
-            //发生SSL错误时由用户选择是否继续加载页面
+            //发生SSL错误时提示用户，并取消加载页面
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(WebAct.this);
                 dialog.setMessage("ssl证书验证失败");
-                dialog.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {

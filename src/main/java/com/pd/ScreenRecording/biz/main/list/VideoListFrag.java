@@ -197,20 +197,21 @@ public class VideoListFrag extends BaseFragment implements CustomAdapt {
         // "yyyy.MM.dd.HH.mm.ss.gif" under the screen image path.
         String fileName = AVFileUtil.INSTANCE.getSCREEN_IMG_PATH() + format.format(date) + ".gif";
 
+        // The dialog is made and shown here on the main thread; only the conversion runs on io.
+        GifExtractor gifExtractor = new GifExtractor();
+        ProgressDialog progressDialog = ProgressDialog.newInstance("视频转gif中", new ProgressDialog.CancelListener() {
+            @Override
+            public void onCancel(ProgressDialog dialog) {
+                gifExtractor.cancel();
+                dialog.dismiss();
+            }
+        });
+        progressDialog.show(getActivity().getSupportFragmentManager(), ProgressDialog.class.getSimpleName());
+
         Observable
                 .create((ObservableOnSubscribe<Unit>) emitter -> {
-                    GifExtractor gifExtractor = new GifExtractor();
-                    ProgressDialog progressDialog = ProgressDialog.newInstance("视频转gif中", new ProgressDialog.CancelListener() {
-                        @Override
-                        public void onCancel(ProgressDialog dialog) {
-                            gifExtractor.cancel();
-                            dialog.dismiss();
-                        }
-                    });
-                    progressDialog.show(getActivity().getSupportFragmentManager(), ProgressDialog.class.getSimpleName());
-
                     // The whole clip is converted, from 0 to the video's duration, and progress is
-                    // mirrored into the dialog.
+                    // mirrored into the dialog (the progress bar hands it to the main thread).
                     gifExtractor.encoderVideo(BaseApp.getContext(), vo.getPath(), fileName, 0L, vo.getDuration(), 10, 10, 600, 600, new GifExtractor.OnProgressListener() {
                         @Override
                         public void onProgress(int percent) {
@@ -219,8 +220,7 @@ public class VideoListFrag extends BaseFragment implements CustomAdapt {
 
                         @Override
                         public void onError() {
-                            progressDialog.dismiss();
-                            emitter.onError(new IllegalStateException("video to gif error"));
+                            emitter.tryOnError(new IllegalStateException("video to gif error"));
                         }
 
                         @Override
@@ -230,11 +230,10 @@ public class VideoListFrag extends BaseFragment implements CustomAdapt {
 
                         @Override
                         public void onEnd() {
-                            progressDialog.dismiss();
                             // The new GIF is indexed and the extractor released before success is
                             // reported. The toast therefore only appears once the file is
-                            // complete.
-                            AVFileUtil.INSTANCE.indexFile(getActivity(), fileName);
+                            // complete. The app context still holds once the page is gone.
+                            AVFileUtil.INSTANCE.indexFile(BaseApp.getContext(), fileName);
                             gifExtractor.videoRelease();
                             emitter.onNext(Unit.INSTANCE);
                         }
@@ -245,17 +244,20 @@ public class VideoListFrag extends BaseFragment implements CustomAdapt {
                 .subscribe(new Observer<Unit>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        // Kept in mDisposable, so a page that is gone gets no callback.
+                        mDisposable.add(d);
                     }
 
                     @Override
                     public void onNext(Unit unit) {
+                        progressDialog.dismiss();
                         Log.d(TAG, "onNext: " + fileName);
                         ToastUtils.showLong("视频转gif成功!" + fileName);
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        progressDialog.dismiss();
                         Log.d(TAG, "onError: ");
                         ToastUtils.showLong("视频转gif失败!");
                     }
