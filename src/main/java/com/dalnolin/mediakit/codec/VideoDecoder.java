@@ -100,6 +100,8 @@ public class VideoDecoder {
         // Drive the current clip's effect from the animator
         ((GlFilterRenderer) currentClip.effect).effectUpdater = this::applyTransition;
 
+        // One listener across transitions, or each update would wait once per earlier transition
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(this::waitForFrame);
 
         // ValueAnimator.start() requires a Looper thread.

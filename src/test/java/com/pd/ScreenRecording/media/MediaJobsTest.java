@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.dalnolin.mediakit.config.FilterConfig;
 import com.dalnolin.mediakit.render.filter.GlFilterType;
 import com.dalnolin.mediakit.render.gl.GlMediaItem;
 import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.biz.video_compress.VideoCompressAct;
@@ -37,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -130,6 +134,37 @@ public class MediaJobsTest {
         waitFor(() -> "加载失败".equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void playerKeepsItsVolumeOverAPauseAndStopsItsClockWhenClosed() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayAct.class)
+                .putExtra("key_video_path", video("paused.mp4", 5_000, 1024).getPath());
+        ActivityController<VideoPlayAct> controller = Robolectric.buildActivity(VideoPlayAct.class, intent).setup();
+        // Autoplay (start) first, so the later pause stands
+        waitFor(() -> controller.get().findViewById(R.id.iv_avp_pause).getVisibility() == View.VISIBLE);
+        GlMergeVideoView view = controller.get().findViewById(R.id.vv_avp);
+        view.renderer.onSurfaceCreated(null, null);
+        waitFor(() -> view.player != null);
+        view.start();
+        view.pause();
+        // The first frame while paused schedules a pause one frame (33 ms) later; the player is
+        // released before it runs
+        view.renderer.onRenderedFirstFrame(null, null, 0);
+        view.renderer.onVideoFrameAboutToBeRendered(0, 0, new Format.Builder().setFrameRate(30).build(), null);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+
+        controller.resume();
+        view.renderer.onSurfaceCreated(null, null);
+        waitFor(() -> view.player != null);
+        view.start();
+        assertEquals(1f, view.player.getVolume(), 0f);
+
+        // closed while playing: the progress loop stops with the screen
+        controller.pause().stop().destroy();
+        Handler handler = ReflectionHelpers.getField(controller.get(), "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(controller.get(), "mProgressRunnable")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -19,6 +20,7 @@ import com.dalnolin.mediakit.codec.MediaClip;
 import com.dalnolin.mediakit.codec.Muxer;
 import com.dalnolin.mediakit.codec.SampleType;
 import com.dalnolin.mediakit.codec.Transcoder;
+import com.dalnolin.mediakit.codec.VideoDecoder;
 import com.dalnolin.mediakit.filter.GlFilterRenderer;
 import com.dalnolin.mediakit.filter.SketchFilter;
 import com.dalnolin.mediakit.log.DefaultLogger;
@@ -31,6 +33,7 @@ import com.pd.ScreenRecording.util.file.FileSizeUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -42,8 +45,10 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.dalnolin.mediakit.render.filter.GlFilterType.*;
 
@@ -182,6 +187,52 @@ public class MediaRulesTest {
         assertTrue(renderer.effects.get(1) instanceof CubeTransition);
         assertTrue(renderer.hasTransition());
         assertFalse(new GlFilterRenderer(res, new GlFilterConfig.Builder().setMagic(MAGIC_SKETCH).build()).hasTransition());
+    }
+
+    @Test
+    public void eachTransitionFrameIsHandedOverOnceWhateverTheTransitionsBefore() throws Exception {
+        GlFilterRenderer cube = new GlFilterRenderer(RuntimeEnvironment.getApplication().getResources(),
+                new GlFilterConfig.Builder().setTransition(TRANSITION_CUBE).build());
+        MediaClip clip = new MediaClip("clip", null, null, cube, new Size(320, 240), 1_000_000, 1f, 0,
+                true, false, false, 1f, 0, -1, false, false, file("").getPath());
+        VideoDecoder decoder = new VideoDecoder(Arrays.asList(clip, clip, clip), new DefaultLogger());
+        decoder.startTransition();
+        decoder.clipIndex = 1;
+        decoder.startTransition();
+        // Stands in for drainOutputs: hands over each frame the animator waits for
+        AtomicInteger handed = new AtomicInteger();
+        Thread drain = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                synchronized (decoder.frameAvailable) {
+                    if (decoder.frameAvailable.getAndSet(false)) {
+                        handed.incrementAndGet();
+                        decoder.frameAvailable.notifyAll();
+                    }
+                }
+            }
+        });
+        drain.start();
+        decoder.animator.setCurrentPlayTime(1_000);
+        drain.interrupt();
+        assertEquals(1, handed.get());
+    }
+
+    @Test
+    public void aMediaIdReachesItsOwnItemInThePlayer() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GlMergeVideoView view = new GlMergeVideoView(host);
+        host.setContentView(view);
+        view.setMediaSource(Arrays.asList(
+                new GlMediaItem("a", Uri.parse(MediaJobsTest.video("a.mp4", 10_000, 16).getPath()), null, null, null),
+                new GlMediaItem("b", Uri.parse(MediaJobsTest.video("b.mp4", 10_000, 16).getPath()), null, null, null)));
+        view.renderer.onSurfaceCreated(null, null);
+        MediaJobsTest.waitFor(() -> view.player != null);
+        view.seekTo("b", 1_500);
+        assertEquals(1_500, view.getCurrentPosition("b"));
+        assertEquals(0, view.getCurrentPosition("a"));
+        view.removeMediaSource("b");
+        assertEquals(1, view.player.getMediaItemCount());
+        assertEquals("a", view.player.getMediaItemAt(0).mediaId);
     }
 
     @Test

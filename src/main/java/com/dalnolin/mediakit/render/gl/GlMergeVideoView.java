@@ -24,7 +24,6 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
@@ -187,11 +186,13 @@ public class GlMergeVideoView extends GLSurfaceView {
 
     public void removeMediaSource(List<String> mediaSourceList) {
         for (int i = 0; i < mediaSourceList.size(); i++) {
-            mediaItemList.remove(mediaSourceList.get(i));
+            // The item's place in the player, taken while the map still holds it
+            int index = toMediaIndex(mediaSourceList.get(i));
+            MediaItem removed = mediaItemList.remove(mediaSourceList.get(i));
             configList.remove(mediaSourceList.get(i));
 
-            if (player != null) {
-                player.removeMediaItem(i);
+            if (player != null && removed != null) {
+                player.removeMediaItem(index);
             }
         }
     }
@@ -332,9 +333,8 @@ public class GlMergeVideoView extends GLSurfaceView {
 
     public long getCurrentPosition(String mediaId) {
         if (player != null) {
-            int index = toMediaIndex(mediaId);
-            Timeline.Period period = player.getCurrentTimeline().getPeriod(index, new Timeline.Period());
-            return period.getPositionInWindowMs();
+            // Only the current item has a playback position; any other id reports 0.
+            return mediaId.equals(currentMediaItem()) ? player.getCurrentPosition() : 0;
         } else {
             return 0;
         }
@@ -605,8 +605,9 @@ public class GlMergeVideoView extends GLSurfaceView {
             audioManager.abandonAudioFocus(null);
         }
         if (player != null) {
-            // Volume is kept so start() restores it on the next player.
-            volume = player.getVolume();
+            // Volume is kept so start() restores it on the next player; a muted player's 0 (pause,
+            // or a reopened player not yet started) is not kept.
+            if (player.getVolume() > 0) volume = player.getVolume();
             player.pause();
             player.release();
             player = null;
@@ -779,7 +780,8 @@ public class GlMergeVideoView extends GLSurfaceView {
          * Runs on the view's handler thread, the thread the player was built on.
          */
         private void pausePlayer() {
-            player.pause();
+            // The player may have been released (stopPlayback, suspend) since this was posted
+            if (player != null) player.pause();
         }
     }
 

@@ -25,6 +25,7 @@ import com.pd.ScreenRecording.util.youmeng.UMUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +64,7 @@ public class VideoPlayAct extends BaseActivity {
     private long mVideoDuration;
     /*是否播放完成*/
     private boolean mIsComplete;
+    private Disposable mAutoPlayDisposable;
 
     public static void actionStart(Context context, String videoPath) {
         Intent intent = new Intent(context, VideoPlayAct.class);
@@ -85,6 +87,9 @@ public class VideoPlayAct extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Neither the progress loop nor a pending autoplay outlives the screen.
+        mHandler.removeCallbacks(mProgressRunnable);
+        mAutoPlayDisposable.dispose();
     }
 
     @Override
@@ -191,7 +196,7 @@ public class VideoPlayAct extends BaseActivity {
         mSeekBar.setMax((int) mVideoDuration);
         mIsComplete = false;
         // 延迟500毫秒后自动开始播放
-        Observable.timer(500, TimeUnit.MILLISECONDS)
+        mAutoPlayDisposable = Observable.timer(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         aLong -> mIvPlay.performClick(),
