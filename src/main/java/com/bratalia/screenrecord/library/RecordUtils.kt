@@ -286,6 +286,7 @@ object RecordUtils {
             recorder!!.stop()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            canUse = false
         } finally {
             recorder!!.release()
             recorder = null

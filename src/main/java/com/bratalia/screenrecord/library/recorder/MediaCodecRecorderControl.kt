@@ -24,8 +24,8 @@ class MediaCodecRecorderControl : RecordBack {
     ): Boolean {
         return try {
 
-            // Built once per instance and reused by later setData calls. Only release clears the
-            // counters it advances.
+            // Built once per instance and reused by later setData calls. Only stopRecord and
+            // release clear the counters it advances.
             if (mRunnable == null) {
                 // Ticks once a second and reports the elapsed time as mm:ss
                 mRunnable = object : Runnable {
@@ -44,8 +44,8 @@ class MediaCodecRecorderControl : RecordBack {
 
                         mCallbacks?.onRecordTime(time)
 
-                        // Re-posts itself every second. Only removeCallbacks in onPause and
-                        // release ends the chain.
+                        // Re-posts itself every second. Only removeCallbacks in onPause,
+                        // stopRecord and release ends the chain.
                         mRunnable?.let { mHandler.postDelayed(it, 1000) }
 
                     }
@@ -55,6 +55,7 @@ class MediaCodecRecorderControl : RecordBack {
             mCallbacks = callbacks
             mMediaProjection = mediaProjection
 
+            mScreenRecorder?.release()
             mScreenRecorder = ScreenRecorder(
                 videoEncodeConfig,
                 audioEncodeConfig,
@@ -139,6 +140,9 @@ class MediaCodecRecorderControl : RecordBack {
         try {
             mIsReady = false
             mScreenRecorder!!.stop()
+            mHandler.removeCallbacks(mRunnable!!)
+            second = 0
+            minute = 0
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -57,6 +57,7 @@ class MediaRecorderControl : RecordBack {
             mVideoEncodeConfig = videoEncodeConfig
             mCallbacks = callbacks
 
+            mMediaRecorder?.release()
             mMediaRecorder = MediaRecorder()
 
             mMediaRecorder!!.setOnErrorListener(object : MediaRecorder.OnErrorListener {
@@ -115,6 +116,7 @@ class MediaRecorderControl : RecordBack {
         try {
             //prepare
             mMediaRecorder!!.prepare()
+            mVirtualDisplay?.release()
             mVirtualDisplay = mMediaProjection!!.createVirtualDisplay(
                 "IDOScreenRecorder",
                 mVideoEncodeConfig!!.width,
@@ -187,15 +189,16 @@ class MediaRecorderControl : RecordBack {
                 mMediaRecorder!!.apply { setOnErrorListener(null) }
                 second = 0
                 minute = 0
+                mHandler.removeCallbacks(mRunnable!!)
                 // MediaRecorder.stop throws a RuntimeException when no valid data was received,
-                // for example when stopped right after start. The timer chain is not removed here;
-                // only pause and release remove it.
+                // for example when stopped right after start.
                 mMediaRecorder!!.stop()
 
                 mCallbacks!!.onRecordStop()
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            mMediaRecorder?.release()
             mMediaRecorder = null
             // The replacement recorder is unconfigured, so setData has to run again before another
             // startRecord.

@@ -16,6 +16,7 @@ import android.view.Surface;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -195,13 +196,13 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
     /**
      * 重新开始录制
      */
-    public final void resumeRecord() {
+    public final synchronized void resumeRecord() {
         if (mLastPausedTimeUs != 0) {
-            // mLastPausedTimeUs is the clock time of the last non-empty sample, so this offset is
-            // the gap since output stopped, and it replaces any earlier offset rather than adding
-            // to it. For example, with the last sample at 10,000,000 µs and resume at 13,000,000
-            // µs, the offset is 3,000,000 and the next timestamp is about 10,000,000.
-            offsetPTSUs = (System.nanoTime() / 1000L) - mLastPausedTimeUs;
+            // mLastPausedTimeUs is the clock time of the last non-empty sample, so the gap since
+            // output stopped is added to the offsets of earlier pauses. For example, with no
+            // earlier pause, the last sample at 10,000,000 µs and resume at 13,000,000 µs, the
+            // offset becomes 3,000,000 and the next timestamp is about 10,000,000.
+            offsetPTSUs += (System.nanoTime() / 1000L) - mLastPausedTimeUs;
             mLastPausedTimeUs = 0;
         }
         isRecordIng = true;
@@ -338,6 +339,14 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
         if (mAudioThread != null && mAudioEncodeConfig != null) {
             if (hasAudioPermission) {
                 MediaFormat adudioFormat = aEncoder.getOutputFormat();
+                // The encoder reports its codec specific data only with its first output, which
+                // comes after the muxer starts, so the AAC config (object type = profile, sample
+                // rate index, channels) is set here.
+                int rateIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000,
+                        22050, 16000, 12000, 11025, 8000, 7350).indexOf(mAudioEncodeConfig.sampleRate);
+                adudioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
+                        (byte) (mAudioEncodeConfig.profile << 3 | rateIndex >> 1),
+                        (byte) ((rateIndex & 1) << 7 | mAudioEncodeConfig.channelCount << 3)}));
                 aVideoTrackIndex = mMuxer.addTrack(adudioFormat);
                 // The audio thread reads nothing until this flag is set, so no audio sample
                 // reaches the muxer before it has started.
@@ -396,7 +405,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
     protected void encode(byte[] data, int length, long presentationTimeUs) {
         final ByteBuffer[] inputBuffers = aEncoder.getInputBuffers();
         int offset = 0;
-        while (!mQuit.get() && offset < length) {
+        while (!mQuit.get() && (offset < length || length <= 0)) {
             final int inputBufferIndex = aEncoder.dequeueInputBuffer(TIMEOUT_US);
             int inputLength;
             if (inputBufferIndex >= 0) {
@@ -479,6 +488,8 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             } catch (Exception e) {
+                // A microphone that cannot start keeps the audio track out of the muxer too.
+                hasAudioPermission = false;
                 e.printStackTrace();
                 if (screenRecorderListener != null)
                     screenRecorderListener.onError(e);
@@ -493,7 +504,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
      * at 5,000,000 µs, an offset of 0 and a previous value of 5,000,100, it returns 5,000,100 and
      * the offset becomes -100.
      */
-    protected long getPTSUs() {
+    protected synchronized long getPTSUs() {
         long result = System.nanoTime() / 1000L;
         result -= offsetPTSUs;
         // presentationTimeUs should be monotonic
@@ -509,7 +520,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Nothing in this class calls this, so codecs, display and muxer stay held until a caller
-     * does. mMuxer.stop throws if the muxer never started; the error is caught here.
+     * does. mMuxer.stop is skipped if the muxer never started, because it throws then.
      */
     public void release() {
         try {
@@ -536,7 +547,8 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
                 mVirtualDisplay.release();
             }
             if (mMuxer != null) {
-                mMuxer.stop();
+                if (mMuxerStarted)
+                    mMuxer.stop();
                 mMuxer.release();
                 mMuxer = null;
             }
