@@ -23,11 +23,10 @@ public enum SPManager {
     }
 
     /**
-     * Uses the library's default file, not SP_FOREGROUND. Fetch-ad time lives in SP_FOREGROUND, so
-     * it cannot be read through this accessor.
+     * The SP_FOREGROUND file, where the fetch-ad time lives.
      */
     public SPUtils getForegroundSP(){
-        return SPUtils.getInstance();
+        return SPUtils.getInstance(Constants.SP_FOREGROUND);
     }
 
     /**

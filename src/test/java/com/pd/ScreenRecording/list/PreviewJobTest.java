@@ -3,6 +3,7 @@ package com.pd.ScreenRecording.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -58,6 +60,14 @@ public class PreviewJobTest {
         confirm(act, R.id.btn_dcd_left);
         assertTrue(video.exists());
         assertFalse(act.isFinishing());
+        // turned while asking: the rebuilt screen drops the dialog, whose texts and buttons are
+        // gone, and asks afresh
+        ActivityController<PreviewAct> turned = Robolectric.buildActivity(PreviewAct.class, act.getIntent()).setup();
+        turned.get().findViewById(R.id.btn_ap_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        act = turned.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(act.getSupportFragmentManager().findFragmentByTag("DoubleChoiceDialog"));
         act.findViewById(R.id.btn_ap_delete).performClick();
         confirm(act, R.id.btn_dcd_right);
         assertFalse(video.exists());

@@ -82,6 +82,12 @@ public class FloatBallTest {
             RecordHost.idle(2000);
             assertTrue(RecordHost.windows("CountDown").isEmpty());
             assertTrue(ball() != null);
+
+            // closing the service takes the ball and its open menu off the screen
+            ball().performClick();
+            service.destroy();
+            assertEquals(null, ball());
+            assertTrue(RecordHost.windows("FloatMenu").isEmpty());
         } finally {
             service.destroy();
         }

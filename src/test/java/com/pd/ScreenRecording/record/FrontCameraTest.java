@@ -18,6 +18,7 @@ import com.pd.ScreenRecording.widgets.float_camera.FloatCamera;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +27,7 @@ import java.util.List;
 
 /** Job 17: the floating front camera while recording. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FrontCameraTest {
 
     @Test
@@ -49,6 +51,8 @@ public class FrontCameraTest {
             }
             Camera camera = ReflectionHelpers.getField(FloatCamera.INSTANCE, "mCamera");
             assertTrue(shadowOf(camera).isPreviewing());
+            // sizes chosen for the 720 px screen width: the preview size of height nearest to it
+            assertEquals(480, camera.getParameters().getPreviewSize().height);
 
             service.withIntent(new Intent(RecordHost.app(), RecordingService.class)
                     .setAction(RecordingService.SCREEN_RECORDING_STOP)).startCommand(0, 2);

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -68,6 +69,8 @@ public class RecordNotificationTest {
         RecordHost.clearPrefs();
         RecordHost.addEncoders();
         RecordHost.projectionAsTargetSdk();
+        // from target API 31 a PendingIntent must say whether it is mutable
+        RecordHost.app().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.S;
         RecordHost.Events events = new RecordHost.Events();
         ServiceController<FloatingService> floating = Robolectric.buildService(FloatingService.class).create();
         try {

@@ -2,6 +2,7 @@ package com.pd.ScreenRecording.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
@@ -114,6 +115,9 @@ public class ScreenshotTest {
             assertEquals(1, events.of(GetImgListEvent.class).size());
             floating.withIntent(RecordHost.nextService(FloatingService.FLOAT_BALL_SHOW)).startCommand(0, 2);
             assertEquals(1, RecordHost.windows("FloatBall").size());
+            // screenshots alone never bind the float service, so closing unbinds nothing (a phone
+            // throws for an unknown connection)
+            shadowOf(RecordHost.app()).setUnbindServiceShouldThrowIllegalArgument(true);
         } finally {
             service.destroy();
             floating.destroy();

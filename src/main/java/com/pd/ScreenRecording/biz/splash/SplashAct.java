@@ -73,6 +73,10 @@ public class SplashAct extends BaseActivity {
         }
 
         initViews();
+        // initViews finishes a splash that is not the task root; nothing is loaded for it then.
+        if (isFinishing()) {
+            return;
+        }
         initData();
     }
 

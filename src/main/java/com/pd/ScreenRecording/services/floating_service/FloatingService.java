@@ -115,8 +115,10 @@ public class FloatingService extends Service implements IRecordEvent {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregistering stops the bus from delivering events to a destroyed service.
+        // Unregistering stops the bus from delivering events to a destroyed service, and the ball
+        // and its menu leave the screen with it.
         EventBus.getDefault().unregister(this);
+        hide();
     }
 
     @Override

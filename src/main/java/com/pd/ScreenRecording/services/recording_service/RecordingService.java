@@ -131,6 +131,8 @@ public class RecordingService extends Service {
   }
 
   private boolean isBinderConnection = false;
+  /** Set once bindService ran, so onDestroy unbinds only a registered connection. */
+  private boolean isBinderRequested = false;
 
   private ServiceConnection mFloatServiceConnection = new ServiceConnection() {
     @Override
@@ -190,7 +192,9 @@ public class RecordingService extends Service {
     // The status callback is removed before the stop below, so stopping during teardown never
     // reaches onRecordStop: no file indexing, no preview launch and no notification update from a
     // service that is going away.
-    unbindService(mFloatServiceConnection);
+    if (isBinderRequested) {
+      unbindService(mFloatServiceConnection);
+    }
 
     // 录制相关
     mScreenRecorderManage.removeRecordStatusCallBack(TAG);
@@ -486,6 +490,7 @@ public class RecordingService extends Service {
               new Intent(this, FloatingService.class),
               mFloatServiceConnection,
               Context.BIND_WAIVE_PRIORITY);
+      isBinderRequested = true;
     }
 
     // 存储目录准备
@@ -662,23 +667,23 @@ public class RecordingService extends Service {
     switch (requestCode) {
       case 0:
         intentResult = PendingIntent
-            .getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            .getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         break;
       case 1:
         intentResult = PendingIntent
-            .getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            .getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         break;
       case 2:
         intentResult = PendingIntent
-            .getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            .getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         break;
       case 3:
         intentResult = PendingIntent
-            .getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            .getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         break;
       case 4:
         intentResult = PendingIntent
-            .getBroadcast(context, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            .getBroadcast(context, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         break;
       default:
         break;

@@ -120,6 +120,10 @@ public enum FloatCamera implements IFloatCamera {
 
     private void setupCamera(Camera camera) {
         try {
+            // The screen size is read first: the preview and picture sizes are chosen for its width.
+            DisplayMetrics outMetrics = mContext.getResources().getDisplayMetrics();
+            screenWidth = outMetrics.widthPixels;
+            screenHeight = outMetrics.heightPixels;
             Camera.Parameters parameters = camera.getParameters();
             // 设置连续对焦
             List<String> focusModes = parameters.getSupportedFocusModes();
@@ -135,9 +139,6 @@ public enum FloatCamera implements IFloatCamera {
             parameters.setPictureSize(pictureSize.width, pictureSize.height);
             // 设置参数
             camera.setParameters(parameters);
-            DisplayMetrics outMetrics = mContext.getResources().getDisplayMetrics();
-            screenWidth = outMetrics.widthPixels;
-            screenHeight = outMetrics.heightPixels;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(screenWidth, screenHeight);
             mSurfaceView.setLayoutParams(params);
         } catch (Exception e) {

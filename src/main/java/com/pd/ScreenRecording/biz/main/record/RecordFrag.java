@@ -534,6 +534,9 @@ public class RecordFrag extends BaseFragment {
             } else {
                 sendShowFloatBallEvent(open);
             }
+        } else {
+            // Below API 23 overlays need no grant.
+            sendShowFloatBallEvent(open);
         }
     }
 
