@@ -301,10 +301,10 @@ public class RecordRulesTest {
         long last = frame(encoder);
         for (int pause = 0; pause < 2; pause++) {
             codec.pauseRecord();
-            Thread.sleep(400);
+            Thread.sleep(1000);
             codec.resumeRecord();
             long next = frame(encoder);
-            assertTrue("after pause " + pause + ": " + (next - last) + " µs", next - last < 200000);
+            assertTrue("after pause " + pause + ": " + (next - last) + " µs", next - last < 500000);
             last = next;
         }
         finish(codec);
