@@ -44,16 +44,6 @@ public class DoubleChoiceDialog extends BaseDialogFragment {
         void onClickNegative(DoubleChoiceDialog dialog);
     }
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Rebuilt by the system (rotation, restored process): the texts and the listener came only
-        // from the Builder and are gone, so the dialog closes instead of showing blank.
-        if (savedInstanceState != null) {
-            dismiss();
-        }
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -48,16 +48,6 @@ public class ProgressDialog extends BaseDialogFragment{
         return dialog;
     }
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Rebuilt by the system (rotation, restored process): the listener and the caller's hold on
-        // this dialog are gone, so nothing would update or close it; it closes at once.
-        if (savedInstanceState != null) {
-            dismiss();
-        }
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
