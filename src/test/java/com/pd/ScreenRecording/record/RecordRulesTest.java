@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pd.ScreenRecording.list.VideoListJobTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,7 +20,6 @@ import android.media.MediaMuxer;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Looper;
 import android.os.Parcel;
 
 import com.bratalia.screenrecord.library.RecordUtils;
@@ -51,7 +51,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The rules recording rests on: encode sizes, the time text, the recorder's states. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,14 +222,6 @@ public class RecordRulesTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The recorder below API 24, started on the encoders a phone lists. */
     private MediaCodecRecorderControl codecRecording(ConfigAudioEncode audio, CountDownLatch gate) {
         RecordHost.addEncoders();
@@ -256,7 +247,7 @@ public class RecordRulesTest {
     private void stop(MediaCodecRecorderControl codec) throws InterruptedException {
         int stops = Collections.frequency(heard, "stop");
         codec.stopRecord();
-        await(() -> Collections.frequency(heard, "stop") > stops);
+        waitFor(() -> Collections.frequency(heard, "stop") > stops);
     }
 
     private void finish(MediaCodecRecorderControl codec) throws InterruptedException {
@@ -270,7 +261,7 @@ public class RecordRulesTest {
         int index = encoder.dequeueInputBuffer(100000);
         encoder.getInputBuffer(index).put(new byte[16]);
         encoder.queueInputBuffer(index, 0, 16, 0, 0);
-        await(() -> MuxerLog.times.size() > before);
+        waitFor(() -> MuxerLog.times.size() > before);
         return MuxerLog.times.get(before);
     }
 
@@ -278,7 +269,7 @@ public class RecordRulesTest {
     @Config(shadows = MuxerLog.class)
     public void codecRecorderStopEndsTheTimeTextAndTheNextRecordingFreesTheFirst() throws Exception {
         MediaCodecRecorderControl codec = codecRecording(null, new CountDownLatch(0));
-        await(() -> MuxerLog.starts == 1);
+        waitFor(() -> MuxerLog.starts == 1);
         RecordHost.idle(1500);
         stop(codec);
         RecordHost.idle(3000);
@@ -295,7 +286,7 @@ public class RecordRulesTest {
     @Config(shadows = MuxerLog.class)
     public void codecRecorderCutsEveryPauseOutOfTheTimestamps() throws Exception {
         MediaCodecRecorderControl codec = codecRecording(null, new CountDownLatch(0));
-        await(() -> MuxerLog.starts == 1);
+        waitFor(() -> MuxerLog.starts == 1);
         MediaCodec encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(codec, "mScreenRecorder"),
                 "mEncoder");
         long last = frame(encoder);
@@ -314,7 +305,7 @@ public class RecordRulesTest {
     @Config(shadows = MuxerLog.class)
     public void codecRecorderGivesTheAudioTrackItsCodecData() throws Exception {
         MediaCodecRecorderControl codec = codecRecording(AUDIO, new CountDownLatch(0));
-        await(() -> MuxerLog.starts == 1);
+        waitFor(() -> MuxerLog.starts == 1);
         // AAC LC, 44100 Hz, one channel
         assertEquals(ByteBuffer.wrap(new byte[]{0x12, 0x08}), MuxerLog.tracks.get(1).get("csd-0"));
         finish(codec);
@@ -329,9 +320,9 @@ public class RecordRulesTest {
         // taken after that check: the video track waits until the recorder has met the microphone
         CountDownLatch micTried = new CountDownLatch(1);
         MediaCodecRecorderControl codec = codecRecording(AUDIO, micTried);
-        await(() -> heard.stream().anyMatch(h -> h.startsWith("error")));
+        waitFor(() -> heard.stream().anyMatch(h -> h.startsWith("error")));
         micTried.countDown();
-        await(() -> MuxerLog.starts == 1);
+        waitFor(() -> MuxerLog.starts == 1);
         assertEquals(1, MuxerLog.tracks.size());
         finish(codec);
     }
