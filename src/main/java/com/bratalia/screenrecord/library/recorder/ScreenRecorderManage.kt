@@ -38,7 +38,7 @@ class ScreenRecorderManage {
      */
     fun init(context: Context) {
         mRefContext = SoftReference(context)
-        mRecordBack = if (Build.VERSION.SDK_INT >= 24) {
+        mRecordBack = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             MediaRecorderControl()
         } else {
             MediaCodecRecorderControl()
