@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Point
+import android.hardware.display.DisplayManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaCodecInfo
@@ -107,7 +108,7 @@ object RecordUtils {
             bitrate,
             selectedFps,
             2,
-            16,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
             codecInfo.name,
                 VIDEO_AVC,
             null)
@@ -232,7 +233,7 @@ object RecordUtils {
             encode = ConfigAudioEncode(
                 codecInfo.name, AUDIO_AAC,
                 128000, 44100,
-                1, 2)
+                1, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         }
         return encode
     }
