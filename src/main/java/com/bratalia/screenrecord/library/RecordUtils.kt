@@ -38,9 +38,9 @@ object RecordUtils {
         val windowManager: WindowManager = context.applicationContext
             .getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val resources: Resources = context.resources
-        // o is the current screen orientation. Any defined non-portrait value swaps the arguments,
-        // so getWidthAndHeight always receives the short side as width.
-        val o = resources.configuration.orientation
+        // screenOrientation is the current screen orientation. Any defined non-portrait value swaps
+        // the arguments, so getWidthAndHeight always receives the short side as width.
+        val screenOrientation = resources.configuration.orientation
         val point = Point()
         windowManager.defaultDisplay.getRealSize(point)
         val usableWidth: Double = point.x.toDouble()
@@ -55,7 +55,7 @@ object RecordUtils {
         //根据描述获取编码能力
         val videoCapabilities = getVideoCapabilities(codecInfo)
         //根据编码能力与屏幕方向获取宽、高和码率起始下标
-        val arr = if (o != Configuration.ORIENTATION_UNDEFINED && o != Configuration.ORIENTATION_PORTRAIT) {
+        val arr = if (screenOrientation != Configuration.ORIENTATION_UNDEFINED && screenOrientation != Configuration.ORIENTATION_PORTRAIT) {
             getWidthAndHeight(resolution, usableHeight, usableWidth, videoCapabilities)
         } else {
             getWidthAndHeight(resolution, usableWidth, usableHeight, videoCapabilities)
@@ -71,7 +71,7 @@ object RecordUtils {
             // the screen is not portrait. 2 is always landscape. Unknown values fall back to
             // 720x1280 but still use arr[2] as the bitrate start.
             0 -> {
-                if (o != Configuration.ORIENTATION_UNDEFINED && o != Configuration.ORIENTATION_PORTRAIT) {
+                if (screenOrientation != Configuration.ORIENTATION_UNDEFINED && screenOrientation != Configuration.ORIENTATION_PORTRAIT) {
                     //宽高互转
                     height = (arr[0]).also { width = arr[1] }
                 }
