@@ -63,7 +63,7 @@ object RecordUtils {
         //按比例压缩出来的分辨率
         var width = arr[0]
         var height = arr[1]
-        val bitRate = arr[2]
+        val bitRateStartIndex = arr[2]
 
         //按方向 开始分配编码的高和宽 width height
         when (orientation) {
@@ -95,7 +95,7 @@ object RecordUtils {
             // Walks from the start index toward lower rates and takes the first one the encoder
             // accepts. For example, resolution 1 tries 5000000, then 4000000. 5000000 is used if
             // none fit.
-            for (index in bitRate until it.size) {
+            for (index in bitRateStartIndex until it.size) {
                 if (videoCapabilities.bitrateRange.contains(it[index])) {
                     return@let it[index]
                 }
@@ -152,24 +152,24 @@ object RecordUtils {
         //标准宽度
         var standard = 0.0
         /**码率起始下标*/
-        var bitRateMultiplier = 0
+        var bitRateStartIndex = 0
         // Each preset fixes the short side and the first candidate in bits. 0 gives 1080 and
         // 12000000, 1 gives 720 and 5000000, and the others give 540 or 480 with 4000000.
         standard = when (resolution) {
             1 -> {
-                bitRateMultiplier = 2
+                bitRateStartIndex = 2
                 720.0
             }
             2 -> {
-                bitRateMultiplier = 3
+                bitRateStartIndex = 3
                 540.0
             }
             0 -> {
-                bitRateMultiplier = 0
+                bitRateStartIndex = 0
                 1080.0
             }
             else -> {
-                bitRateMultiplier = 3
+                bitRateStartIndex = 3
                 480.0
             }
         }
@@ -198,7 +198,7 @@ object RecordUtils {
         // 宽和高不是 2 的倍数时减 1
         return arrayOf((if (w.toInt() % 2 != 0) w.toInt() - 1 else w.toInt()),
             (if (h % 2 != 0) h - 1 else h),
-            bitRateMultiplier)
+            bitRateStartIndex)
     }
     /**
      * 音频编码格式
