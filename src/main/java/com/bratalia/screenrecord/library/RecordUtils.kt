@@ -185,9 +185,9 @@ object RecordUtils {
         }
 
         //防止机器超过最大支持长度
-        val count = videoCapabilities.supportedHeights.upper
+        val maxHeight = videoCapabilities.supportedHeights.upper
         // 如果计算出的高度大于最大支持高度，则使用最大支持高度
-        val h = if (scaledHeight > count) {
+        val h = if (scaledHeight > maxHeight) {
             // Capping the height also shrinks the width below, which keeps the screen ratio.
             videoCapabilities.supportedHeights.upper
         } else scaledHeight
