@@ -239,10 +239,10 @@ object RecordUtils {
     }
     /**
      * 根据指定的编码器名称返回对应的编码器信息
-     * @param codecName 所选编码方式
+     * @param mimeType 所选编码方式
      * @return [MediaCodecInfo]
      */
-    fun getCodecInfo(codecName: String): MediaCodecInfo? {
+    fun getCodecInfo(mimeType: String): MediaCodecInfo? {
         // Returns the first encoder in MediaCodecList order whose types match, ignoring case. It
         // returns null when none exists, which the !! at both callers turns into a
         // NullPointerException.
@@ -253,7 +253,7 @@ object RecordUtils {
             if (codecInfo.isEncoder) {
                 val types = codecInfo.supportedTypes
                 for (s in types) {
-                    if (s.equals(codecName, ignoreCase = true)) {
+                    if (s.equals(mimeType, ignoreCase = true)) {
                         return codecInfo
                     }
                 }
