@@ -221,7 +221,7 @@ object RecordUtils {
                 return null
             }
             //检查麦克风是否被占用
-            if (!mediaAudioUseIng()) {
+            if (!canUseMicrophone()) {
                 Toast.makeText(context.applicationContext, "麦克风被占用", Toast.LENGTH_SHORT).show()
                 return null
             }
@@ -267,7 +267,7 @@ object RecordUtils {
      * Returns true when the microphone can be used. It opens a real AudioRecord, starts and stops
      * it, and releases it in finally whatever happens.
      */
-    private fun mediaAudioUseIng(): Boolean {
+    private fun canUseMicrophone(): Boolean {
         var canUse = true
         recorder = AudioRecord(
             MediaRecorder.AudioSource.MIC,
