@@ -60,7 +60,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
     private AudioRecord audioRecord = null;
 
     private int mVideoTrackIndex = -1;
-    private int aVideoTrackIndex = -1;
+    private int mAudioTrackIndex = -1;
 
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private MediaCodec.BufferInfo aBufferInfo = new MediaCodec.BufferInfo();
@@ -347,7 +347,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
                 adudioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
                         (byte) (mAudioEncodeConfig.profile << 3 | rateIndex >> 1),
                         (byte) ((rateIndex & 1) << 7 | mAudioEncodeConfig.channelCount << 3)}));
-                aVideoTrackIndex = mMuxer.addTrack(adudioFormat);
+                mAudioTrackIndex = mMuxer.addTrack(adudioFormat);
                 // The audio thread reads nothing until this flag is set, so no audio sample
                 // reaches the muxer before it has started.
                 recordIng = true;
@@ -434,7 +434,7 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
             int index = aEncoder.dequeueOutputBuffer(aBufferInfo, TIMEOUT_US);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
             } else if (index >= 0) {
-                encodeToAudioTrack(aEncoder, index, aVideoTrackIndex);
+                encodeToAudioTrack(aEncoder, index, mAudioTrackIndex);
                 aEncoder.releaseOutputBuffer(index, false);
             }
         }
