@@ -338,16 +338,16 @@ public class ScreenRecorder extends AsyncTask<Void, Void, Boolean> {
         mVideoTrackIndex = mMuxer.addTrack(newFormat);
         if (mAudioThread != null && mAudioEncodeConfig != null) {
             if (hasAudioPermission) {
-                MediaFormat adudioFormat = aEncoder.getOutputFormat();
+                MediaFormat audioFormat = aEncoder.getOutputFormat();
                 // The encoder reports its codec specific data only with its first output, which
                 // comes after the muxer starts, so the AAC config (object type = profile, sample
                 // rate index, channels) is set here.
                 int rateIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000,
                         22050, 16000, 12000, 11025, 8000, 7350).indexOf(mAudioEncodeConfig.sampleRate);
-                adudioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
+                audioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
                         (byte) (mAudioEncodeConfig.profile << 3 | rateIndex >> 1),
                         (byte) ((rateIndex & 1) << 7 | mAudioEncodeConfig.channelCount << 3)}));
-                mAudioTrackIndex = mMuxer.addTrack(adudioFormat);
+                mAudioTrackIndex = mMuxer.addTrack(audioFormat);
                 // The audio thread reads nothing until this flag is set, so no audio sample
                 // reaches the muxer before it has started.
                 recordIng = true;
