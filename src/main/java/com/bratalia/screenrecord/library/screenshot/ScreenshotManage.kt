@@ -103,10 +103,10 @@ class ScreenshotManage private constructor() {
         // With a null handler, the callback runs on the calling thread's looper.
         imageReader!!.setOnImageAvailableListener(object : ImageReader.OnImageAvailableListener {
             override fun onImageAvailable(reader: ImageReader?) {
-                val image2 = reader!!.acquireNextImage()
-                val imageWidth = image2.width
-                val imageHeight = image2.height
-                val planes = image2.planes
+                val image = reader!!.acquireNextImage()
+                val imageWidth = image.width
+                val imageHeight = image.height
+                val planes = image.planes
                 val buffer = planes[0].buffer
                 //每个像素的间距
                 val pixelStride = planes[0].pixelStride
@@ -137,7 +137,7 @@ class ScreenshotManage private constructor() {
                     e.printStackTrace()
                 } finally {
                     //不论是流是否错成功都释放
-                    image2.close()
+                    image.close()
                     // The reader and virtual display are released after the first frame, so each
                     // startScreenShot call yields one shot and builds a fresh reader and display.
                     reader.close()
