@@ -19,11 +19,11 @@ class TX_Splash: Splash_API_TX() {
                 override fun onADDismissed() {
                     listener?.onDismissed()
                 }
-                override fun onNoAD(p0: AdError?) {
-                    Log.e("TX", "NOAD:" + p0?.errorMsg)
+                override fun onNoAD(error: AdError?) {
+                    Log.e("TX", "NOAD:" + error?.errorMsg)
                     // With a null error, the code passed on is the string "null" and the message
                     // is null.
-                    listener?.onFailed(p0?.errorCode.toString(),p0?.errorMsg)
+                    listener?.onFailed(error?.errorCode.toString(),error?.errorMsg)
                 }
                 override fun onADPresent() {
 
@@ -33,10 +33,10 @@ class TX_Splash: Splash_API_TX() {
 
                     listener?.onClick()
                 }
-                override fun onADTick(p0: Long) {
-                    // p0 is the remaining time in milliseconds, rounded to whole seconds: 4600 ms
-                    // shows "跳过 5" and 400 ms shows "跳过 0".
-                    val msg = String.format(SKIP_TEXT, Math.round(p0 / 1000f))
+                override fun onADTick(millisUntilFinished: Long) {
+                    // millisUntilFinished is the remaining time in milliseconds, rounded to whole
+                    // seconds: 4600 ms shows "跳过 5" and 400 ms shows "跳过 0".
+                    val msg = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
                     skipBtn.text = msg
                 }
                 override fun onADExposure() {

@@ -29,9 +29,9 @@ class TX_Splash {
                 listener!!.onDismissed()
             }
 
-            override fun onNoAD(p0: AdError?) {
-                Log.e("TX", "NOAD:" + p0?.errorMsg)
-                listener!!.onFailed(p0?.errorCode.toString(),p0?.errorMsg)
+            override fun onNoAD(error: AdError?) {
+                Log.e("TX", "NOAD:" + error?.errorMsg)
+                listener!!.onFailed(error?.errorCode.toString(),error?.errorMsg)
             }
 
             override fun onADPresent() {
@@ -44,9 +44,9 @@ class TX_Splash {
                 listener!!.onClick()
             }
 
-            override fun onADTick(p0: Long) {
+            override fun onADTick(millisUntilFinished: Long) {
                 // Milliseconds round to seconds: 2500 ms gives round(2.5) = 3, shown as "跳过 3".
-                val msg = String.format(SKIP_TEXT, Math.round(p0 / 1000f))
+                val msg = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
                 skipBtn.text = msg
             }
 
