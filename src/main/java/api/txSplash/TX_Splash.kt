@@ -36,8 +36,7 @@ class TX_Splash: Splash_API_TX() {
                 override fun onADTick(millisUntilFinished: Long) {
                     // millisUntilFinished is the remaining time in milliseconds, rounded to whole
                     // seconds: 4600 ms shows "跳过 5" and 400 ms shows "跳过 0".
-                    val msg = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
-                    skipBtn.text = msg
+                    skipBtn.text = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
                 }
                 override fun onADExposure() {
 

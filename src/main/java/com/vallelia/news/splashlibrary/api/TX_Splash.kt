@@ -46,8 +46,7 @@ class TX_Splash {
 
             override fun onADTick(millisUntilFinished: Long) {
                 // Milliseconds round to seconds: 2500 ms gives round(2.5) = 3, shown as "跳过 3".
-                val msg = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
-                skipBtn.text = msg
+                skipBtn.text = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
             }
 
             override fun onADExposure() {
