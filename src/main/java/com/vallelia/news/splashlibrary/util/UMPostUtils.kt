@@ -98,8 +98,8 @@ object UMPostUtils {
         MobclickAgent.onKillProcess(context)
     }
 
-    fun onReportError(context: Context, str: String) {
-        MobclickAgent.reportError(context, str)
+    fun onReportError(context: Context, error: String) {
+        MobclickAgent.reportError(context, error)
     }
 
     fun onReportError(context: Context, e: Throwable) {
