@@ -87,7 +87,7 @@ public class MediaKit {
     /**
      * Starts transcoding items into outputPath; a job still running is cancelled first.
      */
-    public void setFilter(List<GlMediaItem> items, String outputPath) {
+    public void transcode(List<GlMediaItem> items, String outputPath) {
         cancel();
         this.items = new ArrayList<>(items);
         this.outputPath = outputPath;

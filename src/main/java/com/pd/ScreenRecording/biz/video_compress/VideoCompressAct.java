@@ -408,7 +408,7 @@ public class VideoCompressAct extends BaseActivity {
 
         List<GlMediaItem> list = new ArrayList<>();
         list.add(item);
-        MediaKit.instance(BaseApp.getContext()).setFilter(list,fileName);
+        MediaKit.instance(BaseApp.getContext()).transcode(list,fileName);
     }
 
     private GlFilterConfig getVideoConfig(int w, int h,int type,int bitRate) {
