@@ -114,17 +114,17 @@ public class Transcoder {
         if (videoDecoder.getTotalDurationUs() <= 0 && progressListener != null) {
             progressListener.onProgress(-1);
         }
-        long idlePieces = 0;
+        long iterations = 0;
         while (!cancelled && !isFinished()) {
             // The || short-circuits, so video outputs are drained only in iterations where the
             // audio pipeline did no work.
-            boolean hasSomeone = !audioPipeline.isFinished() && audioPipeline.processAudio()
+            boolean moved = !audioPipeline.isFinished() && audioPipeline.processAudio()
                     || !videoEncoder.endOfStream && drainOutputs();
 
-            ++idlePieces;
+            ++iterations;
             // Progress is the mean of video and audio progress, sent on every 10th iteration. For
             // example, video at 3 s of 10 s (0.3) with audio finished (1.0) gives 0.65.
-            if (videoDecoder.getTotalDurationUs() > 0 && idlePieces % 10 == 0) {
+            if (videoDecoder.getTotalDurationUs() > 0 && iterations % 10 == 0) {
                 Log.d("TranscodeProgress", "################ duration: " + videoDecoder.getTotalDurationUs() + ", video: " + getVideoTimeUs() + ", audio: " + audioPipeline.getAudioTimeUs());
                 double videoProgress = isFinished() ? 1 : Math.min(1.0, (double) getVideoTimeUs() / videoDecoder.getTotalDurationUs());
                 double audioProgress = 1.0;
@@ -137,7 +137,7 @@ public class Transcoder {
                 }
             }
             // Sleeps only when neither side moved data, so a busy pipeline is never throttled.
-            if (!hasSomeone) {
+            if (!moved) {
                 try {
                     // The interrupt status is cleared here and the loop continues; only cancelled
                     // or completion ends it.
