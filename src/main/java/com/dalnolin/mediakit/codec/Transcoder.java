@@ -399,8 +399,7 @@ public class Transcoder {
         } catch (MediaCodec.CodecException ex) {
             try {
                 // Retry with a copy of the format that has no profile and level
-                final String MAP_FIELD = "getMap";
-                Method method = MediaFormat.class.getDeclaredMethod(MAP_FIELD);
+                Method method = MediaFormat.class.getDeclaredMethod("getMap");
                 method.setAccessible(true);
                 Map<String, Object> map = (Map<String, Object>) method.invoke(passthrough);
                 var mediaFormat = new MediaFormat();
