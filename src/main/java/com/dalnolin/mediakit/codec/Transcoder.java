@@ -391,17 +391,17 @@ public class Transcoder {
      * then the given format with a clamped size. If the reflective lookup fails, the method
      * returns with the encoder not started.
      */
-    public void startEncoding(Muxer muxer, MediaFormat passthrough) {
+    public void startEncoding(Muxer muxer, MediaFormat videoFormat) {
         videoEncoder = new VideoEncoder(muxer, logger);
         try {
-            videoEncoder.configure(passthrough);
+            videoEncoder.configure(videoFormat);
             videoEncoder.start();
         } catch (MediaCodec.CodecException ex) {
             try {
                 // Retry with a copy of the format that has no profile and level
                 Method method = MediaFormat.class.getDeclaredMethod("getMap");
                 method.setAccessible(true);
-                Map<String, Object> map = (Map<String, Object>) method.invoke(passthrough);
+                Map<String, Object> map = (Map<String, Object>) method.invoke(videoFormat);
                 var mediaFormat = new MediaFormat();
                 if (map != null)
                     for (String key : map.keySet()) {
@@ -428,16 +428,16 @@ public class Transcoder {
                     videoEncoder.start();
                 } catch (MediaCodec.CodecException retry) {
                     // Retry once more with a size the encoder supports
-                    var mime = passthrough.getString(MediaFormat.KEY_MIME);
-                    var width = passthrough.getInteger(MediaFormat.KEY_WIDTH);
-                    var height = passthrough.getInteger(MediaFormat.KEY_HEIGHT);
+                    var mime = videoFormat.getString(MediaFormat.KEY_MIME);
+                    var width = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+                    var height = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
                     // AVC is used when the format has no MIME type.
                     Size newSize = MediaUtils.clampSize(mime != null ? mime : VideoCodecType.AVC.mimeType, width, height);
                     // This changes the caller's format in place.
-                    passthrough.setInteger(MediaFormat.KEY_WIDTH, newSize.getWidth());
-                    passthrough.setInteger(MediaFormat.KEY_HEIGHT, newSize.getHeight());
+                    videoFormat.setInteger(MediaFormat.KEY_WIDTH, newSize.getWidth());
+                    videoFormat.setInteger(MediaFormat.KEY_HEIGHT, newSize.getHeight());
                     videoEncoder.release();
-                    videoEncoder.configure(passthrough);
+                    videoEncoder.configure(videoFormat);
                     videoEncoder.start();
                 }
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
