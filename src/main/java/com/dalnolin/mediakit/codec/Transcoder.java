@@ -458,10 +458,9 @@ public class Transcoder {
             }
             codec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             audioEncoder.input.encoder = audioEncoder.codec;
-            AudioEncoder startedEncoder = audioPipeline.encoder;
-            if (!startedEncoder.started) {
-                startedEncoder.codec.start();
-                startedEncoder.started = true;
+            if (!audioEncoder.started) {
+                audioEncoder.codec.start();
+                audioEncoder.started = true;
             }
             audioPipeline.encoderInput = audioPipeline.encoder.input;
         }
