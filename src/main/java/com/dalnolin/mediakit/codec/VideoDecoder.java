@@ -131,8 +131,7 @@ public class VideoDecoder {
 
     public void configureDecoder(Surface surface) {
         outputSurface = surface;
-        var code = clipIndex;
-        var clip = clips.get(code);
+        var clip = clips.get(clipIndex);
         var extractor = clip.extractor;
         // Select the last video track
         videoTrackIndex = -1;
