@@ -28,8 +28,8 @@ public final class MediaClip {
     public final boolean trimmed;
 
     /**
-     * Set from the fps argument. VideoDecoder divides extractor times by it, so 2.0 maps a sample
-     * at 4_000_000 to 2_000_000.
+     * Set from the playbackRate argument. VideoDecoder divides extractor times by it, so 2.0 maps a
+     * sample at 4_000_000 to 2_000_000.
      */
     public final float playbackRate;
 
@@ -39,7 +39,7 @@ public final class MediaClip {
     public long presentationTime;
 
     public MediaClip(String name, Uri uri, MediaExtractor extractor, Effect effect, Size displaySize, long durationUs, float speed,
-                     int trackIndex, boolean enabled, boolean hasAudio, boolean trimmed, float fps, long startUs, long endUs, boolean transitionIn,
+                     int trackIndex, boolean enabled, boolean hasAudio, boolean trimmed, float playbackRate, long startUs, long endUs, boolean transitionIn,
                      boolean rotated, String cacheDir) {
         this.name = name;
         this.uri = uri;
@@ -52,7 +52,7 @@ public final class MediaClip {
         this.enabled = enabled;
         this.hasAudio = hasAudio;
         this.trimmed = trimmed;
-        this.playbackRate = fps;
+        this.playbackRate = playbackRate;
         this.startUs = startUs;
         // A negative endUs means no trim end, so the clip runs to durationUs.
         this.endUs = endUs >= 0 ? endUs : durationUs;
