@@ -25,17 +25,17 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
     public final EglCore eglSurface;
     public final AtomicBoolean delayedFlag;
 
-    public final MediaClip state;
+    public final MediaClip clip;
     public final String tag;
 
     public FrameCacheSync(AtomicBoolean waitFlag, long cacheTime, FrameQueue frameQueue,
-                          EglCore eglSurface, AtomicBoolean delayedFlag, MediaClip state, String tag) {
+                          EglCore eglSurface, AtomicBoolean delayedFlag, MediaClip clip, String tag) {
         this.waitFlag = waitFlag;
         this.cacheTime = cacheTime;
         this.frameQueue = frameQueue;
         this.eglSurface = eglSurface;
         this.delayedFlag = delayedFlag;
-        this.state = state;
+        this.clip = clip;
         this.tag = tag;
     }
 
@@ -57,7 +57,7 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
                     }
                 }
                 // Delay is 1000 ms divided by the clip speed. For example, speed 2 gives 500 ms.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> delayedFlag.set(true), (long) (1000f / state.speed));
+                new Handler(Looper.getMainLooper()).postDelayed(() -> delayedFlag.set(true), (long) (1000f / clip.speed));
             }
         }
     }
@@ -76,7 +76,7 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
                 if (frameQueue.hasFrame()) {
                     Log.d("dev_user", "################## cache frame ex2: " + tag);
                     frameQueue.setFrameIndex(-1);
-                    eglSurface.setPresentationTime(state.presentationTime);
+                    eglSurface.setPresentationTime(clip.presentationTime);
                     eglSurface.swapBuffers();
                     waitFlag.set(true);
                     try {
