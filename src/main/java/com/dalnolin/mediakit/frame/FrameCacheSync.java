@@ -22,18 +22,18 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
     public final AtomicBoolean waitFlag;
     public final long cacheTime;
     public final FrameQueue frameQueue;
-    public final EglCore eglSurface;
+    public final EglCore eglCore;
     public final AtomicBoolean delayedFlag;
 
     public final MediaClip clip;
     public final String tag;
 
     public FrameCacheSync(AtomicBoolean waitFlag, long cacheTime, FrameQueue frameQueue,
-                          EglCore eglSurface, AtomicBoolean delayedFlag, MediaClip clip, String tag) {
+                          EglCore eglCore, AtomicBoolean delayedFlag, MediaClip clip, String tag) {
         this.waitFlag = waitFlag;
         this.cacheTime = cacheTime;
         this.frameQueue = frameQueue;
-        this.eglSurface = eglSurface;
+        this.eglCore = eglCore;
         this.delayedFlag = delayedFlag;
         this.clip = clip;
         this.tag = tag;
@@ -47,8 +47,8 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
             if (cacheTime >= 0) {
                 if (!outBufferQueueEx && frameQueue.hasFrame()) {
                     frameQueue.setFrameIndex(-1);
-                    EGLExt.eglPresentationTimeANDROID(eglSurface.eglDisplay, eglSurface.eglSurface, presentationTimeUs * 1000L);
-                    eglSurface.swapBuffers();
+                    EGLExt.eglPresentationTimeANDROID(eglCore.eglDisplay, eglCore.eglSurface, presentationTimeUs * 1000L);
+                    eglCore.swapBuffers();
                     waitFlag.set(true);
                     try {
                         waitFlag.wait();
@@ -76,8 +76,8 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
                 if (frameQueue.hasFrame()) {
                     Log.d("dev_user", "################## cache frame ex2: " + tag);
                     frameQueue.setFrameIndex(-1);
-                    eglSurface.setPresentationTime(clip.presentationTime);
-                    eglSurface.swapBuffers();
+                    eglCore.setPresentationTime(clip.presentationTime);
+                    eglCore.swapBuffers();
                     waitFlag.set(true);
                     try {
                         waitFlag.wait();
