@@ -40,12 +40,12 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
     }
 
     @Override
-    public void onFrameTime(long presentationTimeUs, boolean outBufferQueueEx) {
+    public void onFrameTime(long presentationTimeUs, boolean isLoop) {
         // After the swap, wait() releases the lock and blocks this decoder thread until waitFlag
         // is notified. An interrupt is rethrown unchecked.
         synchronized (waitFlag) {
             if (cacheTime >= 0) {
-                if (!outBufferQueueEx && frameQueue.hasFrame()) {
+                if (!isLoop && frameQueue.hasFrame()) {
                     frameQueue.setFrameIndex(-1);
                     EGLExt.eglPresentationTimeANDROID(eglCore.eglDisplay, eglCore.eglSurface, presentationTimeUs * 1000L);
                     eglCore.swapBuffers();
@@ -63,7 +63,7 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
     }
 
     @Override
-    public void onClipChanged(MediaClip clip, MediaClip newClip) {
+    public void onClipChanged(MediaClip previousClip, MediaClip currentClip) {
 
     }
 
@@ -90,7 +90,7 @@ public final class FrameCacheSync implements VideoDecoder.TransitionListener {
     }
 
     @Override
-    public void onTransitionFrame(int index, long presentationTimeUs) {
+    public void onTransitionFrame(int textureId, long presentationTimeUs) {
 
     }
 }
