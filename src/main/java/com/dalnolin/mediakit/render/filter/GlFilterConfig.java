@@ -40,8 +40,8 @@ public class GlFilterConfig {
             return this;
         }
 
-        public Builder setFitMode(boolean fixedMode) {
-            configs.put(EDITOR_FITMODE, new FilterConfig.FilterValueConfig<>(fixedMode));
+        public Builder setFitMode(boolean fitMode) {
+            configs.put(EDITOR_FITMODE, new FilterConfig.FilterValueConfig<>(fitMode));
             return this;
         }
 
