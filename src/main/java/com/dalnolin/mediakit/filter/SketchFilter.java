@@ -5,7 +5,6 @@ import android.opengl.GLES20;
 import android.util.Size;
 
 import com.dalnolin.mediakit.R;
-import com.dalnolin.mediakit.filter.Effect;
 
 import java.nio.FloatBuffer;
 

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 
 import com.dalnolin.mediakit.R;
-import com.dalnolin.mediakit.filter.Effect;
 import com.dalnolin.mediakit.util.MediaUtils;
 
 import java.util.Arrays;
