@@ -8,7 +8,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Size;
-import android.view.Surface;
 
 import com.dalnolin.mediakit.codec.FrameQueue;
 import com.dalnolin.mediakit.filter.Effect;
