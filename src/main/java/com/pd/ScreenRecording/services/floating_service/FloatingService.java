@@ -455,7 +455,7 @@ public class FloatingService extends Service implements IRecordEvent {
      */
     private void onClickScreenshot() {
         mFloatBallManager.closeMenu();
-        RecordingService.actionStart(this, "recorder.services.action.screenshot", null, null);
+        RecordingService.actionStart(this, RecordingService.SCREENSHOT, null, null);
         Map<String, String> test = new HashMap<String, String>();
         test.put("JiePing", "点击");
         UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
@@ -466,7 +466,7 @@ public class FloatingService extends Service implements IRecordEvent {
             Log.d(TAG, "action: clicked start item");
             mFloatBallManager.closeMenu();
 
-            RecordingService.actionStart(this, "recorder.services.action.start", null, null);
+            RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_START, null, null);
             Map<String, String> test = new HashMap<String, String>();
             test.put("KaiShiLuPing", "点击");
             UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
@@ -481,7 +481,7 @@ public class FloatingService extends Service implements IRecordEvent {
                     == ScreenRecorderManage.RecordingState.STOPPED)
                 return;
             mFloatBallManager.closeMenu();
-            RecordingService.actionStart(this, "recorder.services.action.stop", null, null);
+            RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_STOP, null, null);
             Map<String, String> test = new HashMap<String, String>();
             test.put("TingZhiLuPing", "点击");
             UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
@@ -495,12 +495,12 @@ public class FloatingService extends Service implements IRecordEvent {
             // Any state other than PAUSED, including STOPPED, sends a pause request.
             if (ScreenRecorderManage.Companion.getInstance().recordStatus()
                     == ScreenRecorderManage.RecordingState.PAUSED) {
-                RecordingService.actionStart(this, "recorder.services.action.resume", null, null);
+                RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_RESUME, null, null);
                 Map<String, String> test = new HashMap<String, String>();
                 test.put("HuiFuLuPing", "点击");
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
             } else {
-                RecordingService.actionStart(this, "recorder.services.action.pause", null, null);
+                RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_PAUSE, null, null);
                 Map<String, String> test = new HashMap<String, String>();
                 test.put("ZanTingLuPing", "点击");
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(test);

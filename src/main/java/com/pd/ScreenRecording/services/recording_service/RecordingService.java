@@ -299,7 +299,7 @@ public class RecordingService extends Service {
 
             boolean isShow = SPManager.INSTANCE.showFloatButton();
             FloatingService.actionStart(RecordingService.this,
-                isShow ? "float_ball_show" : "float_ball_hide");
+                isShow ? FloatingService.FLOAT_BALL_SHOW : FloatingService.FLOAT_BALL_HIDE);
           }
         });
 
@@ -578,7 +578,7 @@ public class RecordingService extends Service {
     }
 
     // 悬浮球隐藏
-    FloatingService.actionStart(RecordingService.this, "float_ball_hide");
+    FloatingService.actionStart(RecordingService.this, FloatingService.FLOAT_BALL_HIDE);
 
     AVFileUtil.INSTANCE.createDirectory(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH());
     Date date = Calendar.getInstance().getTime();
