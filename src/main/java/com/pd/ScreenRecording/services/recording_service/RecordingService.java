@@ -36,6 +36,7 @@ import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseApp;
 import com.pd.ScreenRecording.biz.capture_permission.CapturePermissionAct;
 import com.pd.ScreenRecording.biz.preview.PreviewAct;
+import com.pd.ScreenRecording.constants.RecordConstants;
 import com.pd.ScreenRecording.event.record.RecordErrorEvent;
 import com.pd.ScreenRecording.event.record.RecordPauseEvent;
 import com.pd.ScreenRecording.event.record.RecordReadyEvent;
@@ -154,8 +155,8 @@ public class RecordingService extends Service {
     // Projection extras are attached only when both values are present; otherwise the receiving
     // handler falls back to the cached consent or the permission screen.
     if (ObjectUtils.isNotEmpty(resultIntent) && ObjectUtils.isNotEmpty(resultCode)) {
-      intent.putExtra("intent_data", resultIntent);
-      intent.putExtra("intent_code", resultCode);
+      intent.putExtra(RecordConstants.REQUEST_INTENT_DATA, resultIntent);
+      intent.putExtra(RecordConstants.REQUEST_INTENT_CODE, resultCode);
     }
 
     context.startService(intent);
@@ -428,11 +429,11 @@ public class RecordingService extends Service {
     // The projection consent (result intent and code) is cached after the first grant and reused
     // for every later recording. Without one, the permission screen is opened instead.
     if (ObjectUtils.isEmpty(mResultIntent)) {
-      Parcelable parcelableExtra = intent.getParcelableExtra("intent_data");
+      Parcelable parcelableExtra = intent.getParcelableExtra(RecordConstants.REQUEST_INTENT_DATA);
       if (parcelableExtra != null) {
-        mResultIntent = intent.getParcelableExtra("intent_data");
+        mResultIntent = intent.getParcelableExtra(RecordConstants.REQUEST_INTENT_DATA);
         // A missing code defaults to -1.
-        mResultCode = intent.getIntExtra("intent_code", -1);
+        mResultCode = intent.getIntExtra(RecordConstants.REQUEST_INTENT_CODE, -1);
 
         startRecording();
       } else {
@@ -466,10 +467,10 @@ public class RecordingService extends Service {
   private void handleScreenShot(Intent intent) {
     Log.d(TAG, "handleScreenShot: ");
     if (ObjectUtils.isEmpty(mResultIntent)) {
-      Parcelable parcelableExtra = intent.getParcelableExtra("intent_data");
+      Parcelable parcelableExtra = intent.getParcelableExtra(RecordConstants.REQUEST_INTENT_DATA);
       if (parcelableExtra != null) {
-        mResultIntent = intent.getParcelableExtra("intent_data");
-        mResultCode = intent.getIntExtra("intent_code", -1);
+        mResultIntent = intent.getParcelableExtra(RecordConstants.REQUEST_INTENT_DATA);
+        mResultCode = intent.getIntExtra(RecordConstants.REQUEST_INTENT_CODE, -1);
 
         startScreenshot();
       } else {
