@@ -378,17 +378,17 @@ public class FloatingService extends Service implements IRecordEvent {
         String countdown = SPManager.INSTANCE.countdown();
         // "关闭" turns the countdown off: no countdown runs and the ball keeps its current
         // visibility.
-        if (countdown.equals("关闭")) {
+        if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_0)) {
             return;
         }
         // An unrecognised setting leaves curTime at 0. The ball then stays visible and the
         // countdown is started with 0.
         int curTime = 0;
-        if (countdown.equals("3秒")) {
+        if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_3)) {
             curTime = 3;
-        } else if (countdown.equals("5秒")) {
+        } else if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_5)) {
             curTime = 5;
-        } else if (countdown.equals("10秒")) {
+        } else if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_10)) {
             curTime = 10;
         }
         if (curTime > 0) {

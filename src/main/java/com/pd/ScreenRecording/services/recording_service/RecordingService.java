@@ -515,29 +515,29 @@ public class RecordingService extends Service {
     // 倒计时时间
     int countdownSecond = 0;
     String countdown = SPManager.INSTANCE.countdown();
-    if (countdown.equals("3秒")) {
+    if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_3)) {
       countdownSecond = 3;
-    } else if (countdown.equals("5秒")) {
+    } else if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_5)) {
       countdownSecond = 5;
-    } else if (countdown.equals("10秒")) {
+    } else if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_10)) {
       countdownSecond = 10;
     }
 
     // 录屏分辨率
     int captureQualityType = 0;
     String resolution = SPManager.INSTANCE.recordResolution();
-    if (resolution.equals("720p")) {
+    if (resolution.equals(SPManager.Constants.VALUE_RECORD_RESOLUTION_720)) {
       captureQualityType = 1;
-    } else if (resolution.equals("1080p")) {
+    } else if (resolution.equals(SPManager.Constants.VALUE_RECORD_RESOLUTION_1080)) {
       // 默认值
     }
 
     // 录制方向
     int recordOrientationType = 0;
     String orientation = SPManager.INSTANCE.recordOrientation();
-    if (orientation.equals("自动")) {
+    if (orientation.equals(SPManager.Constants.VALUE_RECORD_ORIENTATION_AUTO)) {
 
-    } else if (orientation.equals("横向")) {
+    } else if (orientation.equals(SPManager.Constants.VALUE_RECORD_ORIENTATION_LANDSCAPE)) {
       recordOrientationType = 2;
     } else {
       recordOrientationType = 1;
@@ -546,13 +546,13 @@ public class RecordingService extends Service {
     // 录制帧率
     int frameRateType = 0;
     String frameSetting = SPManager.INSTANCE.frameSetting();
-    if (frameSetting.equals("60fps")) {
+    if (frameSetting.equals(SPManager.Constants.VALUE_SETTING_FRAME_60)) {
 
-    } else if (frameSetting.equals("50fps")) {
+    } else if (frameSetting.equals(SPManager.Constants.VALUE_SETTING_FRAME_50)) {
       frameRateType = 1;
-    } else if (frameSetting.equals("40fps")) {
+    } else if (frameSetting.equals(SPManager.Constants.VALUE_SETTING_FRAME_40)) {
       frameRateType = 2;
-    } else if (frameSetting.equals("30fps推荐")) {
+    } else if (frameSetting.equals(SPManager.Constants.VALUE_SETTING_FRAME_30)) {
       frameRateType = 3;
     } else {
       frameRateType = 4;
