@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.SizeUtils;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseApp;
 import com.pd.ScreenRecording.biz.splash.SplashAct;
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.pd.ScreenRecording.event.record.RecordErrorEvent;
 import com.pd.ScreenRecording.event.record.RecordPauseEvent;
 import com.pd.ScreenRecording.event.record.RecordReadyEvent;
@@ -457,7 +458,7 @@ public class FloatingService extends Service implements IRecordEvent {
         mFloatBallManager.closeMenu();
         RecordingService.actionStart(this, RecordingService.SCREENSHOT, null, null);
         Map<String, String> test = new HashMap<String, String>();
-        test.put("JiePing", "点击");
+        test.put("JiePing", UMConstants.CLICK);
         UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
     }
 
@@ -468,7 +469,7 @@ public class FloatingService extends Service implements IRecordEvent {
 
             RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_START, null, null);
             Map<String, String> test = new HashMap<String, String>();
-            test.put("KaiShiLuPing", "点击");
+            test.put("KaiShiLuPing", UMConstants.CLICK);
             UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
         }
     }
@@ -483,7 +484,7 @@ public class FloatingService extends Service implements IRecordEvent {
             mFloatBallManager.closeMenu();
             RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_STOP, null, null);
             Map<String, String> test = new HashMap<String, String>();
-            test.put("TingZhiLuPing", "点击");
+            test.put("TingZhiLuPing", UMConstants.CLICK);
             UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
         }
     }
@@ -497,12 +498,12 @@ public class FloatingService extends Service implements IRecordEvent {
                     == ScreenRecorderManage.RecordingState.PAUSED) {
                 RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_RESUME, null, null);
                 Map<String, String> test = new HashMap<String, String>();
-                test.put("HuiFuLuPing", "点击");
+                test.put("HuiFuLuPing", UMConstants.CLICK);
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
             } else {
                 RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_PAUSE, null, null);
                 Map<String, String> test = new HashMap<String, String>();
-                test.put("ZanTingLuPing", "点击");
+                test.put("ZanTingLuPing", UMConstants.CLICK);
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
             }
         }

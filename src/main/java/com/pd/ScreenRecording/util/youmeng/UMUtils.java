@@ -2,6 +2,7 @@ package com.pd.ScreenRecording.util.youmeng;
 
 import android.content.Context;
 
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -28,12 +29,12 @@ public class UMUtils {
      * 功能使用次数统计
      */
     public void funcNum(Map<String, String> keyValue){
-        MobclickAgent.onEvent (context,"function_num",keyValue);
+        MobclickAgent.onEvent (context,UMConstants.FUNCTION_NUM,keyValue);
     }
     /**
      * 页面统计
      */
     public void pagesNum(Map<String, String> keyValue){
-        MobclickAgent.onEvent (context,"pages_num",keyValue);
+        MobclickAgent.onEvent (context,UMConstants.PAGES_NUM,keyValue);
     }
 }
