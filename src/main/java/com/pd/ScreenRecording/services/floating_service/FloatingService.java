@@ -169,12 +169,12 @@ public class FloatingService extends Service implements IRecordEvent {
      * offers pause, not resume.
      */
     private void stop() {
-        MenuItem item = mStartMenuItems.get(0);
+        MenuItem pauseOrResumeItem = mStartMenuItems.get(0);
         // 设置icon
-        item.setImageIcon(R.drawable.ic_float_record_button_pause_52dp);
-        MenuItem item2 = mReadyMenuItems.get(0);
+        pauseOrResumeItem.setImageIcon(R.drawable.ic_float_record_button_pause_52dp);
+        MenuItem startItem = mReadyMenuItems.get(0);
         // 设置icon
-        item2.setImageIcon(R.drawable.ic_float_record_button_start_52dp);
+        startItem.setImageIcon(R.drawable.ic_float_record_button_start_52dp);
 
         if (ObjectUtils.isNotEmpty(mFloatBallManager)) {
             mFloatBallManager.setFloatBallIcon(getDrawable(R.mipmap.ic_record_button_new));
@@ -191,16 +191,16 @@ public class FloatingService extends Service implements IRecordEvent {
         // The ball starts at the right edge, two thirds down the screen plus 100 px. For example,
         // a 1920 px screen gives 1280 + 100 = 1380.
         int offsetY = ScreenUtils.getAppScreenHeight() * 2 / 3;        // 偏移
-        FloatBallCfg mFloatBallCfg = new FloatBallCfg(wh, getDrawable(R.mipmap.ic_record_button_new),
+        FloatBallCfg floatBallCfg = new FloatBallCfg(wh, getDrawable(R.mipmap.ic_record_button_new),
                 FloatBallCfg.Gravity.RIGHT_TOP, offsetY + 100);
         // Keeps the ball fully visible instead of tucking half of it off the edge.
-        mFloatBallCfg.setHideHalfLater(false);
+        floatBallCfg.setHideHalfLater(false);
 
         int menuWidth = SizeUtils.dp2px(180);
         int menuHeight = SizeUtils.dp2px(33);
-        FloatMenuCfg mFloatMenuCfg = new FloatMenuCfg(menuWidth, menuHeight);
+        FloatMenuCfg floatMenuCfg = new FloatMenuCfg(menuWidth, menuHeight);
 
-        mFloatBallManager = new FloatBallManager(BaseApp.getContext(), mFloatBallCfg, mFloatMenuCfg);
+        mFloatBallManager = new FloatBallManager(BaseApp.getContext(), floatBallCfg, floatMenuCfg);
         // Tapping the ball opens whichever menu was built last.
         mFloatBallManager.setOnFloatBallClickListener(() -> mFloatBallManager.showMenu());
 
@@ -251,14 +251,14 @@ public class FloatingService extends Service implements IRecordEvent {
     }
 
     private void initReadyMenuItems() {
-        MenuItem item1 = new MenuItem(BaseApp.getContext()) {
+        MenuItem startItem = new MenuItem(BaseApp.getContext()) {
             @Override
             public void action(View view) {
                 onClickStart();
             }
         };
-        item1.setImageIcon(R.drawable.ic_float_record_button_start_52dp);
-        mReadyMenuItems.add(item1);
+        startItem.setImageIcon(R.drawable.ic_float_record_button_start_52dp);
+        mReadyMenuItems.add(startItem);
 
         // 添加截屏
         mReadyMenuItems.add(mCaptureItem);
@@ -267,22 +267,22 @@ public class FloatingService extends Service implements IRecordEvent {
     }
 
     private void initStartMenuItems() {
-        MenuItem item1 = new MenuItem(BaseApp.getContext()) {
+        MenuItem pauseOrResumeItem = new MenuItem(BaseApp.getContext()) {
             @Override
             public void action(View view) {
                 onClickPauseOrResume();
             }
         };
-        MenuItem item2 = new MenuItem(BaseApp.getContext()) {
+        MenuItem stopItem = new MenuItem(BaseApp.getContext()) {
             @Override
             public void action(View view) {
                 onClickStop();
             }
         };
-        item1.setImageIcon(R.drawable.ic_float_record_button_pause_52dp);
-        item2.setImageIcon(R.drawable.ic_float_record_button_stop_52dp);
-        mStartMenuItems.add(item1);
-        mStartMenuItems.add(item2);
+        pauseOrResumeItem.setImageIcon(R.drawable.ic_float_record_button_pause_52dp);
+        stopItem.setImageIcon(R.drawable.ic_float_record_button_stop_52dp);
+        mStartMenuItems.add(pauseOrResumeItem);
+        mStartMenuItems.add(stopItem);
 
         // 添加截屏
         mStartMenuItems.add(mCaptureItem);
@@ -382,22 +382,22 @@ public class FloatingService extends Service implements IRecordEvent {
         if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_0)) {
             return;
         }
-        // An unrecognised setting leaves curTime at 0. The ball then stays visible and the
+        // An unrecognised setting leaves countdownSecond at 0. The ball then stays visible and the
         // countdown is started with 0.
-        int curTime = 0;
+        int countdownSecond = 0;
         if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_3)) {
-            curTime = 3;
+            countdownSecond = 3;
         } else if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_5)) {
-            curTime = 5;
+            countdownSecond = 5;
         } else if (countdown.equals(SPManager.Constants.VALUE_SETTING_CD_10)) {
-            curTime = 10;
+            countdownSecond = 10;
         }
-        if (curTime > 0) {
+        if (countdownSecond > 0) {
             hide();
         }
         // The setting is read when the countdown starts, not when it ends. A ball hidden by that
         // setting stays hidden afterwards.
-        mFloatBallManager.startCountDown(curTime, new CountDownAnimation.CountDownListener() {
+        mFloatBallManager.startCountDown(countdownSecond, new CountDownAnimation.CountDownListener() {
             @Override
             public void onCountDownEnd(CountDownAnimation animation) {
                 if (isShow) {
@@ -457,9 +457,9 @@ public class FloatingService extends Service implements IRecordEvent {
     private void onClickScreenshot() {
         mFloatBallManager.closeMenu();
         RecordingService.actionStart(this, RecordingService.SCREENSHOT, null, null);
-        Map<String, String> test = new HashMap<String, String>();
-        test.put("JiePing", UMConstants.CLICK);
-        UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("JiePing", UMConstants.CLICK);
+        UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
     }
 
     private void onClickStart() {
@@ -468,9 +468,9 @@ public class FloatingService extends Service implements IRecordEvent {
             mFloatBallManager.closeMenu();
 
             RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_START, null, null);
-            Map<String, String> test = new HashMap<String, String>();
-            test.put("KaiShiLuPing", UMConstants.CLICK);
-            UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("KaiShiLuPing", UMConstants.CLICK);
+            UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
         }
     }
 
@@ -483,9 +483,9 @@ public class FloatingService extends Service implements IRecordEvent {
                 return;
             mFloatBallManager.closeMenu();
             RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_STOP, null, null);
-            Map<String, String> test = new HashMap<String, String>();
-            test.put("TingZhiLuPing", UMConstants.CLICK);
-            UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("TingZhiLuPing", UMConstants.CLICK);
+            UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
         }
     }
 
@@ -497,14 +497,14 @@ public class FloatingService extends Service implements IRecordEvent {
             if (ScreenRecorderManage.Companion.getInstance().recordStatus()
                     == ScreenRecorderManage.RecordingState.PAUSED) {
                 RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_RESUME, null, null);
-                Map<String, String> test = new HashMap<String, String>();
-                test.put("HuiFuLuPing", UMConstants.CLICK);
-                UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
+                Map<String, String> map = new HashMap<String, String>();
+                map.put("HuiFuLuPing", UMConstants.CLICK);
+                UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
             } else {
                 RecordingService.actionStart(this, RecordingService.SCREEN_RECORDING_PAUSE, null, null);
-                Map<String, String> test = new HashMap<String, String>();
-                test.put("ZanTingLuPing", UMConstants.CLICK);
-                UMUtils.getInstance(BaseApp.getContext()).funcNum(test);
+                Map<String, String> map = new HashMap<String, String>();
+                map.put("ZanTingLuPing", UMConstants.CLICK);
+                UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
             }
         }
     }
