@@ -306,7 +306,7 @@ public class RecordingService extends Service {
 
     IntentFilter filter = new IntentFilter();
     filter.addAction(RECEIVER_ACTION);
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(receiver, filter);
 
     mNotification = createNotification();

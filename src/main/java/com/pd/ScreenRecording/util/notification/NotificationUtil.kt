@@ -36,7 +36,7 @@ object NotificationUtil {
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         }
         //android 8.0及以后版本
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationChannel == null) {
                 mNotificationChannel = NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,"录制服务",

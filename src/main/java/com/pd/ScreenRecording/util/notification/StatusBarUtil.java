@@ -26,7 +26,7 @@ public class StatusBarUtil {
         try {
             Object service = context.getSystemService("statusbar");
             if (service == null) return;
-            String name = Build.VERSION.SDK_INT >= 17 ? "collapsePanels" : "collapse";
+            String name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse";
             Method collapse = service.getClass().getMethod(name);
             collapse.invoke(service);
         } catch (Exception e) {
