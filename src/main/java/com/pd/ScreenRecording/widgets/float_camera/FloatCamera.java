@@ -128,8 +128,8 @@ public enum FloatCamera implements IFloatCamera {
             // 设置连续对焦
             List<String> focusModes = parameters.getSupportedFocusModes();
             // Set only if supported, because setParameters rejects unsupported values.
-            if (focusModes.contains("continuous-picture")) {
-                parameters.setFocusMode("continuous-picture");
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             // 获取预览尺寸
             Camera.Size bestPreviewSize = CameraUtil.getInstance().getPropSizeForHeight(parameters.getSupportedPreviewSizes(), screenWidth);
