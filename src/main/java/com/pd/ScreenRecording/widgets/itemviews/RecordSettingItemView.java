@@ -187,11 +187,11 @@ public class RecordSettingItemView extends RelativeLayout {
      * Replaces the switch and the choices with a plain text. A later setSelectedItem shows one of
      * them again without hiding this text.
      */
-    public void setRightPlaceHolder(String placHolder) {
+    public void setRightPlaceHolder(String placeholder) {
         mTvRight.setVisibility(VISIBLE);
         mSwitch.setVisibility(GONE);
         mRlChoice.setVisibility(GONE);
-        mTvRight.setText(placHolder);
+        mTvRight.setText(placeholder);
     }
 
     /**

@@ -88,13 +88,13 @@ public class SettingItemView extends RelativeLayout {
     }
 
     public void showTopDivider(boolean showTopDivider) {
-        int layoutParams = showTopDivider ? VISIBLE : GONE;
-        mIvDividerTop.setVisibility(layoutParams);
+        int visibility = showTopDivider ? VISIBLE : GONE;
+        mIvDividerTop.setVisibility(visibility);
     }
 
     public void showBottomDivider(boolean showBottomDivider) {
-        int layoutParams = showBottomDivider ? VISIBLE : GONE;
-        mIvDividerBottom.setVisibility(layoutParams);
+        int visibility = showBottomDivider ? VISIBLE : GONE;
+        mIvDividerBottom.setVisibility(visibility);
 
     }
 
