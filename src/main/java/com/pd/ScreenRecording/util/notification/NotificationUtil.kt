@@ -21,7 +21,7 @@ object NotificationUtil {
     private var mNotificationManager: NotificationManager? = null
     private var mNotificationChannel: NotificationChannel? = null
     private var mNotification: Notification ? = null
-    private var rv: RemoteViews?=null
+    private var mRemoteViews: RemoteViews?=null
     /**
      * 通知id
      */
@@ -72,7 +72,7 @@ object NotificationUtil {
             .setOngoing(true)
             .setSmallIcon(R.mipmap.ic_launcher) //设置状态栏小图标
             .setTicker("")
-            .setContent(rv)
+            .setContent(mRemoteViews)
             .setDefaults(0)
             .build()
             mNotificationManager?.notify(mNotificationID, mNotification)
