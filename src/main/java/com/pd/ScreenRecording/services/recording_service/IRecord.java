@@ -16,7 +16,7 @@ public interface IRecord {
 
     ScreenRecorderManage.RecordingState getRecordStatus();
 
-    boolean setData(String videoPath, MediaProjection mediaProjection, ConfigVideoEncode videoMEncode, ConfigAudioEncode audioMEncode, RecordStatusCallbacks callbacks);
+    boolean setData(String videoPath, MediaProjection mediaProjection, ConfigVideoEncode videoEncodeConfig, ConfigAudioEncode audioEncodeConfig, RecordStatusCallbacks callbacks);
 
     void startRecord();
 
