@@ -252,11 +252,11 @@ public class MediaRulesTest {
     @Test
     public void fileSizesAreFormattedPerUnitAndTheEstimateFollowsTheBitrate() throws Exception {
         FileSizeUtil sizes = FileSizeUtil.INSTANCE;
-        assertEquals("0B", sizes.FormetFileSize(0));
-        assertEquals("1023B", sizes.FormetFileSize(1023));
-        assertEquals("1.00KB", sizes.FormetFileSize(1024));
-        assertEquals("1.50MB", sizes.FormetFileSize(1024 * 1024 * 3 / 2));
-        assertEquals("2.00GB", sizes.FormetFileSize(2L * 1024 * 1024 * 1024));
+        assertEquals("0B", sizes.formatFileSize(0));
+        assertEquals("1023B", sizes.formatFileSize(1023));
+        assertEquals("1.00KB", sizes.formatFileSize(1024));
+        assertEquals("1.50MB", sizes.formatFileSize(1024 * 1024 * 3 / 2));
+        assertEquals("2.00GB", sizes.formatFileSize(2L * 1024 * 1024 * 1024));
 
         File dir = file("sizes");
         dir.mkdirs();

@@ -258,7 +258,7 @@ public class VideoCompressAct extends BaseActivity {
 
                     //压缩后大小计算
                     mTvCompressSize.setText("压缩后: "+FileSizeUtil.INSTANCE.calcVideoSize(mDuration,mVideoPath,mSelectedBitrate)+"MB");
-                    String formattedFileBitrateSize = FileSizeUtil.INSTANCE.FormetFileSize(mSelectedBitrate);
+                    String formattedFileBitrateSize = FileSizeUtil.INSTANCE.formatFileSize(mSelectedBitrate);
                     mTvBitrate.setText(formattedFileBitrateSize);
                 }
             }
@@ -318,7 +318,7 @@ public class VideoCompressAct extends BaseActivity {
         //压缩后大小
         mTvCompressSize.setText("压缩后: "+FileSizeUtil.INSTANCE.calcVideoSize(mDuration,mVideoPath,mSelectedBitrate)+"MB");
         //码率
-        String formattedFileBitrateSize = FileSizeUtil.INSTANCE.FormetFileSize(mSelectedBitrate);
+        String formattedFileBitrateSize = FileSizeUtil.INSTANCE.formatFileSize(mSelectedBitrate);
         mTvBitrate.setText(formattedFileBitrateSize);
     }
 

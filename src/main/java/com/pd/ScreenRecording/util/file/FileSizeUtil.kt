@@ -19,8 +19,8 @@ object FileSizeUtil {
      * Size of the file, or of everything under the directory, as text; "0B" when missing.
      */
     fun getAutoFileOrFilesSize(filePath: String?): String {
-        if (filePath == null) return FormetFileSize(0)
-        return FormetFileSize(sizeOf(File(filePath)))
+        if (filePath == null) return formatFileSize(0)
+        return formatFileSize(sizeOf(File(filePath)))
     }
 
     private fun sizeOf(file: File): Long {
@@ -33,7 +33,7 @@ object FileSizeUtil {
     /**
      * 0..1023 in B, then KB, MB and GB with two decimals, e.g. 1536 -> "1.50KB".
      */
-    fun FormetFileSize(size: Long): String {
+    fun formatFileSize(size: Long): String {
         return when {
             size <= 0 -> "0B"
             size < KB -> "${size}B"
