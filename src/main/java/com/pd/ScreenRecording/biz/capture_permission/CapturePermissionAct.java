@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.PermissionUtils;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseActivity;
 import com.pd.ScreenRecording.base.BaseApp;
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.pd.ScreenRecording.services.recording_service.RecordingService;
 import com.pd.ScreenRecording.util.notification.StatusBarUtil;
 import com.pd.ScreenRecording.util.youmeng.UMUtils;
@@ -48,7 +49,7 @@ public class CapturePermissionAct extends BaseActivity {
         context.startActivity(intent);
 
         Map<String, String> map = new HashMap<>();
-        map.put("FuChuangQuanXianYe", "进入");
+        map.put("FuChuangQuanXianYe", UMConstants.ENTER);
         UMUtils.getInstance(context).pagesNum(map);
     }
 

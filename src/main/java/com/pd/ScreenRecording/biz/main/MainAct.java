@@ -28,6 +28,7 @@ import com.pd.ScreenRecording.base.BaseApp;
 import com.pd.ScreenRecording.biz.main.list.VideoListFrag;
 import com.pd.ScreenRecording.biz.main.record.RecordFrag;
 import com.pd.ScreenRecording.biz.settings.SettingAct;
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.pd.ScreenRecording.services.fetch_ad_service.FetchAdService;
 import com.pd.ScreenRecording.services.floating_service.FloatingService;
 import com.pd.ScreenRecording.services.recording_service.RecordingService;
@@ -74,7 +75,7 @@ public class MainAct extends BaseActivity {
         context.startActivity(intent);
 
         Map<String, String> map = new HashMap<>();
-        map.put("ShouYe", "进入");
+        map.put("ShouYe", UMConstants.ENTER);
         UMUtils.getInstance(context).pagesNum(map);
     }
 
@@ -217,7 +218,7 @@ public class MainAct extends BaseActivity {
                 mIvTab1.setImageResource(R.mipmap.ic_tab_list_unselected);
 
                 Map<String, String> map = new HashMap<>();
-                map.put("LuZhiYe", "进入");
+                map.put("LuZhiYe", UMConstants.ENTER);
                 UMUtils.getInstance(BaseApp.getContext()).pagesNum(map);
             }
         });
@@ -232,7 +233,7 @@ public class MainAct extends BaseActivity {
                 mIvTab1.setImageResource(R.mipmap.ic_tab_list_selected);
 
                 Map<String, String> map = new HashMap<>();
-                map.put("ShiPinLieBiaoYe", "进入");
+                map.put("ShiPinLieBiaoYe", UMConstants.ENTER);
                 UMUtils.getInstance(BaseApp.getContext()).pagesNum(map);
             }
         });

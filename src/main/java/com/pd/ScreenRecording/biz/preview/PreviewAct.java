@@ -16,6 +16,7 @@ import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseActivity;
 import com.pd.ScreenRecording.biz.main.MainAct;
 import com.pd.ScreenRecording.biz.video_play.VideoPlayAct;
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.pd.ScreenRecording.util.date_time.TimeUtil;
 import com.pd.ScreenRecording.util.file.AVFileUtil;
 import com.pd.ScreenRecording.util.file.AudioVideoUtils;
@@ -45,7 +46,7 @@ public class PreviewAct extends BaseActivity {
     intent.putExtra(KEY_IS_SCREENSHOT, isScreenshot);
     context.startActivity(intent);
     Map<String,String> map = new HashMap<>();
-    map.put("YuLanYe","进入");
+    map.put("YuLanYe",UMConstants.ENTER);
     UMUtils.getInstance(context).pagesNum(map);
   }
 

@@ -32,6 +32,7 @@ import com.pd.ScreenRecording.base.BaseActivity;
 import com.pd.ScreenRecording.base.BaseApp;
 import com.pd.ScreenRecording.biz.permission_details.PermissionDetailsAct;
 import com.pd.ScreenRecording.biz.web.WebAct;
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.pd.ScreenRecording.sp.SPManager;
 import com.pd.ScreenRecording.util.youmeng.UMUtils;
 import com.pd.ScreenRecording.widgets.dialog.DoubleChoicePicDialog;
@@ -76,7 +77,7 @@ public class SettingAct extends BaseActivity {
         Intent intent = new Intent(context, SettingAct.class);
         context.startActivity(intent);
         Map<String, String> map = new HashMap<>();
-        map.put("SheZhiYe", "进入");
+        map.put("SheZhiYe", UMConstants.ENTER);
         UMUtils.getInstance(context).pagesNum(map);
     }
 

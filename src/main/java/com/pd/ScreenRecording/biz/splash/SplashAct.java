@@ -15,6 +15,7 @@ import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseActivity;
 import com.pd.ScreenRecording.biz.agreement.AgreementAct;
 import com.pd.ScreenRecording.biz.main.MainAct;
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.pd.ScreenRecording.sp.SPManager;
 import com.pd.ScreenRecording.util.youmeng.UMUtils;
 
@@ -50,7 +51,7 @@ public class SplashAct extends BaseActivity {
         context.startActivity(intent);
 
         Map<String, String> map = new HashMap<>();
-        map.put("KaiPingYe", "进入");
+        map.put("KaiPingYe", UMConstants.ENTER);
         UMUtils.getInstance(context).pagesNum(map);
     }
 

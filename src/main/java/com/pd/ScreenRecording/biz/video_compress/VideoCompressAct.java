@@ -22,6 +22,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseActivity;
 import com.pd.ScreenRecording.base.BaseApp;
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.pd.ScreenRecording.util.date_time.TimeUtil;
 import com.pd.ScreenRecording.util.file.AVFileUtil;
 import com.pd.ScreenRecording.util.file.FileSizeUtil;
@@ -90,7 +91,7 @@ public class VideoCompressAct extends BaseActivity {
         context.startActivity(intent);
 
         Map<String,String> map = new HashMap<>();
-        map.put("ShiPinYaSuoYe","进入");
+        map.put("ShiPinYaSuoYe",UMConstants.ENTER);
         UMUtils.getInstance(context).pagesNum(map);
     }
 
