@@ -18,6 +18,7 @@ import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseApp;
 import com.pd.ScreenRecording.base.BaseFragment;
 import com.pd.ScreenRecording.biz.permission_details.PermissionDetailsAct;
+import com.pd.ScreenRecording.constants.UMConstants;
 import com.pd.ScreenRecording.event.record.RecordStartEvent;
 import com.pd.ScreenRecording.event.record.RecordStopEvent;
 import com.pd.ScreenRecording.event.record.RecordTimeEvent;
@@ -220,7 +221,7 @@ public class RecordFrag extends BaseFragment {
                 }
                 // Analytics event keys are the fixed strings used here. Values are 开启 or 关闭.
                 Map<String, String> map = new HashMap<>();
-                map.put("XuanFuAnNiu", open ? "开启" : "关闭");
+                map.put("XuanFuAnNiu", open ? UMConstants.OPEN : UMConstants.CLOSE);
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
 
             }
@@ -300,7 +301,7 @@ public class RecordFrag extends BaseFragment {
                 SPManager.INSTANCE.setRecordCanvas(open);
 
                 Map<String, String> map = new HashMap<>();
-                map.put("HuaBan", open ? "开启" : "关闭");
+                map.put("HuaBan", open ? UMConstants.OPEN : UMConstants.CLOSE);
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
 
             }
@@ -328,7 +329,7 @@ public class RecordFrag extends BaseFragment {
                 }
 
                 Map<String, String> map = new HashMap<>();
-                map.put("QianZhiSheXiangTou", open ? "开启" : "关闭");
+                map.put("QianZhiSheXiangTou", open ? UMConstants.OPEN : UMConstants.CLOSE);
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
             }
 
@@ -344,7 +345,7 @@ public class RecordFrag extends BaseFragment {
                 Log.d(TAG, "item5 onSwitch: " + open);
                 SPManager.INSTANCE.setOpenMic(open);
                 Map<String, String> map = new HashMap<>();
-                map.put("MaiKeFeng", open ? "开启" : "关闭");
+                map.put("MaiKeFeng", open ? UMConstants.OPEN : UMConstants.CLOSE);
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
             }
 
