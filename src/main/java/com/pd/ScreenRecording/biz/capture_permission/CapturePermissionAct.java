@@ -132,7 +132,7 @@ public class CapturePermissionAct extends BaseActivity {
         // The projection result is usable only with RESULT_OK and non-empty data. Both the result
         // code and the data are handed to the service, which needs the pair.
         if (requestCode == 0x2c && resultCode == Activity.RESULT_OK && ObjectUtils.isNotEmpty(data)) {
-            RecordingService.actionStart(this, mIsScreenshot ? "recorder.services.action.screenshot" : "recorder.services.action.start", data, resultCode);
+            RecordingService.actionStart(this, mIsScreenshot ? RecordingService.SCREENSHOT : RecordingService.SCREEN_RECORDING_START, data, resultCode);
             finish();
             // Closes without an exit animation, here and on the failure path.
             overridePendingTransition(0, 0);

@@ -302,7 +302,7 @@ public class MainAct extends BaseActivity {
     private void startFloatingBallService() {
         boolean show = SPManager.INSTANCE.showFloatButton();
         Log.d(TAG, "startFloatingBallService: " + show);
-        FloatingService.actionStart(this, show ? "float_ball_show" : "float_ball_hide");
+        FloatingService.actionStart(this, show ? FloatingService.FLOAT_BALL_SHOW : FloatingService.FLOAT_BALL_HIDE);
     }
 
     private void startRecordingService() {

@@ -258,7 +258,7 @@ public class PermissionDetailsAct extends BaseActivity {
     boolean showFloatButton = SPManager.INSTANCE.showFloatButton();
     Log.d(TAG, "startFloatingBallService: " + showFloatButton);
     FloatingService.actionStart(this,
-        showFloatButton ? "float_ball_show" : "float_ball_hide");
+        showFloatButton ? FloatingService.FLOAT_BALL_SHOW : FloatingService.FLOAT_BALL_HIDE);
   }
 
   /**

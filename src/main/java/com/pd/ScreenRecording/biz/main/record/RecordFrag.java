@@ -217,7 +217,7 @@ public class RecordFrag extends BaseFragment {
                     checkOverlay(open);
                 } else {
                     // 隐藏
-                    FloatingService.actionStart(getActivity(), "float_ball_hide");
+                    FloatingService.actionStart(getActivity(), FloatingService.FLOAT_BALL_HIDE);
                 }
                 // Analytics event keys are the fixed strings used here. Values are 开启 or 关闭.
                 Map<String, String> map = new HashMap<>();
@@ -610,7 +610,7 @@ public class RecordFrag extends BaseFragment {
                         // not affected by observeOn.
                         if (!ServiceUtils.isServiceRunning(FloatingService.class)) {
                             // 若服务没运行则启动
-                            FloatingService.actionStart(getActivity(), "float_ball_hide");
+                            FloatingService.actionStart(getActivity(), FloatingService.FLOAT_BALL_HIDE);
                         }
                     }
                 }).observeOn(AndroidSchedulers.mainThread())
