@@ -1,5 +1,6 @@
 package com.pd.ScreenRecording.biz.main.record;
 
+import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -379,9 +380,9 @@ public class RecordFrag extends BaseFragment {
 
                 // 首先检查一波权限
                 boolean storagePer = PermissionUtils.isGranted("STORAGE");
-                boolean phonePer = PermissionUtils.isGranted("android.permission.READ_PHONE_STATE");
-                PermissionUtils.isGranted("android.permission.RECORD_AUDIO");
-                PermissionUtils.isGranted("android.permission.CAMERA");
+                boolean phonePer = PermissionUtils.isGranted(Manifest.permission.READ_PHONE_STATE);
+                PermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO);
+                PermissionUtils.isGranted(Manifest.permission.CAMERA);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PermissionUtils.isGrantedDrawOverlays();
                 }
