@@ -246,9 +246,9 @@ public class MainAct extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Vivo below API 29 and Xiaomi on API 30 or higher only log and open no settings
             // screen. Below API 23 nothing is requested.
-            if (RomUtils.isVivo() && Build.VERSION.SDK_INT < 29) {
+            if (RomUtils.isVivo() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Log.d(TAG, "requestWindowPermission: vivo: spe");
-            } else if (RomUtils.isXiaomi() && Build.VERSION.SDK_INT >= 30) {
+            } else if (RomUtils.isXiaomi() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Log.d(TAG, "requestWindowPermission: miui 11 spe");
             } else {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -327,7 +327,7 @@ public class MainAct extends BaseActivity {
                         @Override
                         public void run() {
                             boolean hasSysPermission = checkWindowPermission();
-                            if (hasSysPermission || (RomUtils.isVivo() && Build.VERSION.SDK_INT < 29)) {
+                            if (hasSysPermission || (RomUtils.isVivo() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
                                 startFloatingBallService();
                             } else {
                                 ToastUtils.showShort("获取悬浮窗权限失败!");

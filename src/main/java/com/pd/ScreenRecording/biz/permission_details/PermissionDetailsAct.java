@@ -232,14 +232,14 @@ public class PermissionDetailsAct extends BaseActivity {
     Log.d(TAG, "onActivityResult: ");
     //悬浮窗权限回调
     if (requestCode == WINDOW_PERMISSION_REQUEST_CODE) {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
             boolean boo = checkWindowPermission();
             // On vivo below API 29 the service starts even when the check reports false. This
             // matches the vivo branch in requestWindowPermission, which opens no settings screen.
-            if (boo || (RomUtils.isVivo() && Build.VERSION.SDK_INT < 29)) {
+            if (boo || (RomUtils.isVivo() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
               startFloatingBallService();
             } else {
               ToastUtils.showShort("获取悬浮窗权限失败!");
@@ -269,7 +269,7 @@ public class PermissionDetailsAct extends BaseActivity {
       // The vivo branch (below API 29), the Xiaomi branch (API 30 and up) and devices below 6.0
       // only log. No settings screen opens for them, so onActivityResult is never reached from
       // these paths.
-      if (RomUtils.isVivo() && Build.VERSION.SDK_INT < 29) {
+      if (RomUtils.isVivo() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         Log.d(TAG, "requestWindowPermission: vivo: spe");
       } else if (RomUtils.isXiaomi() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Log.d(TAG, "requestWindowPermission: miui 11 spe");
