@@ -236,10 +236,10 @@ public class PermissionDetailsAct extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            boolean boo = checkWindowPermission();
+            boolean hasSysPermission = checkWindowPermission();
             // On vivo below API 29 the service starts even when the check reports false. This
             // matches the vivo branch in requestWindowPermission, which opens no settings screen.
-            if (boo || (RomUtils.isVivo() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
+            if (hasSysPermission || (RomUtils.isVivo() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
               startFloatingBallService();
             } else {
               ToastUtils.showShort("获取悬浮窗权限失败!");
