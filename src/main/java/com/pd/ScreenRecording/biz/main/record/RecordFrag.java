@@ -443,7 +443,7 @@ public class RecordFrag extends BaseFragment {
     private boolean recordImageTouchRange(float curX, float curY, ImageView view) {
         float vl = (float) view.getLeft() + SizeUtils.dp2px(128);
         float vr = (float) view.getRight() - SizeUtils.dp2px(128);
-        float vt = (float) SizeUtils.dp2px(82);
+        float vt = SizeUtils.dp2px(82);
         float vb = (float) view.getHeight() - SizeUtils.dp2px(88);
         Log.d(TAG, "recordImageTouchRange: x " + curX + " y " + curY + " vl: " + vl + " vr: " + vr + " vt: " + vt + " vb: " + vb);
         // 在范围内
