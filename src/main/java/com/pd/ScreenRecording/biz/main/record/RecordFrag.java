@@ -171,36 +171,36 @@ public class RecordFrag extends BaseFragment {
         String recordOrientation = SPManager.INSTANCE.recordOrientation();
         // A stored value that matches none of the cases falls back to index 2. A null value makes
         // the string switch throw NullPointerException.
-        int position1 = 2;
+        int orientationPosition = 2;
         switch (recordOrientation) {
             case "自动":
-                position1 = 0;
+                orientationPosition = 0;
                 break;
             case "横向":
-                position1 = 1;
+                orientationPosition = 1;
                 break;
             case "竖向":
-                position1 = 2;
+                orientationPosition = 2;
                 break;
         }
-        mItemView1.setSelectedItem(position1, false);
+        mItemView1.setSelectedItem(orientationPosition, false);
 
         String recordResolution = SPManager.INSTANCE.recordResolution();
         // A stored value that matches none of the cases falls back to index 2. A null value makes
         // the string switch throw NullPointerException.
-        int position2 = 2;
+        int resolutionPosition = 2;
         switch (recordResolution) {
             case "720p":
-                position2 = 0;
+                resolutionPosition = 0;
                 break;
             case "1080p":
-                position2 = 1;
+                resolutionPosition = 1;
                 break;
             case "2K":
-                position2 = 2;
+                resolutionPosition = 2;
                 break;
         }
-        mItemView2.setSelectedItem(position2, false);
+        mItemView2.setSelectedItem(resolutionPosition, false);
     }
 
     private void initClicks() {
@@ -242,24 +242,24 @@ public class RecordFrag extends BaseFragment {
             @Override
             public void onItemSelected(int position) {
                 Log.d(TAG, "item1 onItemSelected: " + position);
-                String szShowStatus = null;
-                // A position outside 0–2 leaves szShowStatus null, and the null is stored and
+                String orientation = null;
+                // A position outside 0–2 leaves orientation null, and the null is stored and
                 // reported as it is.
                 switch (position) {
                     case 0:
-                        szShowStatus = "竖向";
+                        orientation = "竖向";
                         break;
                     case 1:
-                        szShowStatus = "横向";
+                        orientation = "横向";
                         break;
                     case 2:
-                        szShowStatus = "自动";
+                        orientation = "自动";
                         break;
                 }
 
-                SPManager.INSTANCE.setRecordOrientation(szShowStatus);
+                SPManager.INSTANCE.setRecordOrientation(orientation);
                 Map<String, String> map = new HashMap<>();
-                map.put("LuZhiFangXiang", szShowStatus);
+                map.put("LuZhiFangXiang", orientation);
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
             }
         });
@@ -273,23 +273,23 @@ public class RecordFrag extends BaseFragment {
             @Override
             public void onItemSelected(int position) {
                 Log.d(TAG, "item2 onItemSelected: " + position);
-                String szShowStatus = null;
-                // A position outside 0–2 leaves szShowStatus null, and the null is stored and
+                String resolution = null;
+                // A position outside 0–2 leaves resolution null, and the null is stored and
                 // reported as it is.
                 switch (position) {
                     case 0:
-                        szShowStatus = "2K";
+                        resolution = "2K";
                         break;
                     case 1:
-                        szShowStatus = "1080p";
+                        resolution = "1080p";
                         break;
                     case 2:
-                        szShowStatus = "720p";
+                        resolution = "720p";
                         break;
                 }
-                SPManager.INSTANCE.setRecordResolution(szShowStatus);
+                SPManager.INSTANCE.setRecordResolution(resolution);
                 Map<String, String> map = new HashMap<>();
-                map.put("FenBianLv", szShowStatus);
+                map.put("FenBianLv", resolution);
                 UMUtils.getInstance(BaseApp.getContext()).funcNum(map);
             }
         });
