@@ -61,12 +61,12 @@ public class RecordFrag extends BaseFragment {
         return new RecordFrag();
     }
 
-    private RecordSettingItemView mItemView0;
-    private RecordSettingItemView mItemView1;
-    private RecordSettingItemView mItemView2;
-    private RecordSettingItemView mItemView3;
-    private RecordSettingItemView mItemView4;
-    private RecordSettingItemView mItemView5;
+    private RecordSettingItemView mItemFloatButton;
+    private RecordSettingItemView mItemOrientation;
+    private RecordSettingItemView mItemResolution;
+    private RecordSettingItemView mItemCanvas;
+    private RecordSettingItemView mItemFrontCamera;
+    private RecordSettingItemView mItemMic;
 
     private ImageView mIvRecord;
     private RelativeLayout mRlRecordTime;
@@ -105,12 +105,12 @@ public class RecordFrag extends BaseFragment {
 
     @Override
     public void initViews(View view) {
-        mItemView0 = view.findViewById(R.id.item_fr_0);
-        mItemView1 = view.findViewById(R.id.item_fr_1);
-        mItemView2 = view.findViewById(R.id.item_fr_2);
-        mItemView3 = view.findViewById(R.id.item_fr_3);
-        mItemView4 = view.findViewById(R.id.item_fr_4);
-        mItemView5 = view.findViewById(R.id.item_fr_5);
+        mItemFloatButton = view.findViewById(R.id.item_fr_0);
+        mItemOrientation = view.findViewById(R.id.item_fr_1);
+        mItemResolution = view.findViewById(R.id.item_fr_2);
+        mItemCanvas = view.findViewById(R.id.item_fr_3);
+        mItemFrontCamera = view.findViewById(R.id.item_fr_4);
+        mItemMic = view.findViewById(R.id.item_fr_5);
 
         mIvRecord = view.findViewById(R.id.iv_fr_record);
         mRlRecordTime = view.findViewById(R.id.rl_fr_time);
@@ -122,28 +122,28 @@ public class RecordFrag extends BaseFragment {
 
     @Override
     protected void initData() {
-        mItemView0.setIcon(R.mipmap.ic_setting_float);
-        mItemView1.setIcon(R.mipmap.ic_setting_direction);
-        mItemView2.setIcon(R.mipmap.ic_setting_resolution);
-        mItemView3.setIcon(R.mipmap.ic_setting_canvas);
-        mItemView4.setIcon(R.mipmap.ic_setting_camera);
-        mItemView5.setIcon(R.mipmap.ic_setting_mic);
+        mItemFloatButton.setIcon(R.mipmap.ic_setting_float);
+        mItemOrientation.setIcon(R.mipmap.ic_setting_direction);
+        mItemResolution.setIcon(R.mipmap.ic_setting_resolution);
+        mItemCanvas.setIcon(R.mipmap.ic_setting_canvas);
+        mItemFrontCamera.setIcon(R.mipmap.ic_setting_camera);
+        mItemMic.setIcon(R.mipmap.ic_setting_mic);
 
-        mItemView0.setTitle("悬浮按钮");
-        mItemView1.setTitle("录制方向");
-        mItemView2.setTitle("分辨率");
-        mItemView3.setTitle("画板");
-        mItemView4.setTitle("前置摄像头");
-        mItemView5.setTitle("麦克风");
+        mItemFloatButton.setTitle("悬浮按钮");
+        mItemOrientation.setTitle("录制方向");
+        mItemResolution.setTitle("分辨率");
+        mItemCanvas.setTitle("画板");
+        mItemFrontCamera.setTitle("前置摄像头");
+        mItemMic.setTitle("麦克风");
 
-        mItemView3.setRightPlaceHolder("敬请期待");
-        mItemView4.setSwitchEnable(true, false);
-        mItemView4.setRightPlaceHolder2("主播美颜敬请期待");
+        mItemCanvas.setRightPlaceHolder("敬请期待");
+        mItemFrontCamera.setSwitchEnable(true, false);
+        mItemFrontCamera.setRightPlaceHolder2("主播美颜敬请期待");
 
         // The list order sets the indices: 0 自动, 1 横向, 2 竖向. initSP reads them in this order.
-        mItemView1.setItems("自动", "横向", "竖向");
+        mItemOrientation.setItems("自动", "横向", "竖向");
         // The list order sets the indices: 0 720p, 1 1080p, 2 2K.
-        mItemView2.setItems("720p", "1080p", "2K");
+        mItemResolution.setItems("720p", "1080p", "2K");
 
         // 都拿存本地值
         showRecordTime(false);
@@ -157,15 +157,15 @@ public class RecordFrag extends BaseFragment {
     private void initSP() {
         // 1. 悬浮按钮
         boolean showFloatBtn = SPManager.INSTANCE.showFloatButton();
-        mItemView0.setSelectedItem(-1, showFloatBtn);
+        mItemFloatButton.setSelectedItem(-1, showFloatBtn);
         // 4. 画板
         SPManager.INSTANCE.recordCanvas();
         // 5. 前置摄像头
         boolean camera = SPManager.INSTANCE.frontCamera();
-        mItemView4.setSelectedItem(-1, camera);
+        mItemFrontCamera.setSelectedItem(-1, camera);
         // 6. 麦克风
         boolean mic = SPManager.INSTANCE.openMic();
-        mItemView5.setSelectedItem(-1, mic);
+        mItemMic.setSelectedItem(-1, mic);
 
         // 2 录制方向， 3 分辨率，
         String recordOrientation = SPManager.INSTANCE.recordOrientation();
@@ -183,7 +183,7 @@ public class RecordFrag extends BaseFragment {
                 orientationPosition = 2;
                 break;
         }
-        mItemView1.setSelectedItem(orientationPosition, false);
+        mItemOrientation.setSelectedItem(orientationPosition, false);
 
         String recordResolution = SPManager.INSTANCE.recordResolution();
         // A stored value that matches none of the cases falls back to index 2. A null value makes
@@ -200,11 +200,11 @@ public class RecordFrag extends BaseFragment {
                 resolutionPosition = 2;
                 break;
         }
-        mItemView2.setSelectedItem(resolutionPosition, false);
+        mItemResolution.setSelectedItem(resolutionPosition, false);
     }
 
     private void initClicks() {
-        mItemView0.setEventListener(new RecordSettingItemView.EventListener() {
+        mItemFloatButton.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onSwitch(boolean open) {
                 Log.d(TAG, "item0 onSwitch: " + open);
@@ -233,7 +233,7 @@ public class RecordFrag extends BaseFragment {
             }
         });
 
-        mItemView1.setEventListener(new RecordSettingItemView.EventListener() {
+        mItemOrientation.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onSwitch(boolean open) {
 
@@ -264,7 +264,7 @@ public class RecordFrag extends BaseFragment {
             }
         });
 
-        mItemView2.setEventListener(new RecordSettingItemView.EventListener() {
+        mItemResolution.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onSwitch(boolean open) {
 
@@ -294,7 +294,7 @@ public class RecordFrag extends BaseFragment {
             }
         });
 
-        mItemView3.setEventListener(new RecordSettingItemView.EventListener() {
+        mItemCanvas.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onSwitch(boolean open) {
                 Log.d(TAG, "item3 onSwitch: " + open);
@@ -313,7 +313,7 @@ public class RecordFrag extends BaseFragment {
             }
         });
 
-        mItemView4.setEventListener(new RecordSettingItemView.EventListener() {
+        mItemFrontCamera.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onSwitch(boolean open) {
                 Log.d(TAG, "item4 onSwitch: " + open);
@@ -340,7 +340,7 @@ public class RecordFrag extends BaseFragment {
             }
         });
 
-        mItemView5.setEventListener(new RecordSettingItemView.EventListener() {
+        mItemMic.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onSwitch(boolean open) {
                 Log.d(TAG, "item5 onSwitch: " + open);
@@ -483,15 +483,15 @@ public class RecordFrag extends BaseFragment {
 
         if (hasDrawOverlay) {
             // When permission is held, switches are only turned on here, never off.
-            if (showFloat) mItemView0.setSwitchEnable(true, true);
-            if (showFrontCamera) mItemView4.setSwitchEnable(true, true);
+            if (showFloat) mItemFloatButton.setSwitchEnable(true, true);
+            if (showFrontCamera) mItemFrontCamera.setSwitchEnable(true, true);
         } else {
             // Without permission both preferences are forced off, so the stored values and the
             // switches agree.
             SPManager.INSTANCE.setFrontCamera(false);
             SPManager.INSTANCE.setShowFloatButton(false);
-            mItemView0.setSwitchEnable(true, false);
-            mItemView4.setSwitchEnable(true, false);
+            mItemFloatButton.setSwitchEnable(true, false);
+            mItemFrontCamera.setSwitchEnable(true, false);
         }
     }
 
@@ -527,7 +527,7 @@ public class RecordFrag extends BaseFragment {
                             @Override
                             public void onClickNegative(DoubleChoicePicDialog dialog) {
                                 // 不开，状态回退
-                                mItemView0.setSwitchEnable(true, false);
+                                mItemFloatButton.setSwitchEnable(true, false);
                                 dialog.dismiss();
                             }
                         })
@@ -574,7 +574,7 @@ public class RecordFrag extends BaseFragment {
                             @Override
                             public void onClickNegative(DoubleChoicePicDialog dialog) {
                                 // 不开，状态回退
-                                mItemView4.setSwitchEnable(true, false);
+                                mItemFrontCamera.setSwitchEnable(true, false);
                                 dialog.dismiss();
                             }
                         })
