@@ -132,8 +132,8 @@ public class WebAct extends BaseActivity {
                         return false;
                     }
                 });
-                final AlertDialog d = dialog.create();
-                d.show();
+                final AlertDialog alertDialog = dialog.create();
+                alertDialog.show();
             }
         });
 
