@@ -157,7 +157,7 @@ public class SplashAct extends BaseActivity {
                         mCanJump = true;
                     }
                 })
-                .creat();
+                .create();
         if (ObjectUtils.isNotEmpty(mSplashView)) {
             mSplashView.show();
         }

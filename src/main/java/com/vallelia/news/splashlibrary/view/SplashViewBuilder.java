@@ -46,7 +46,7 @@ public class SplashViewBuilder {
         return this;
     }
 
-    public SplashView creat() {
+    public SplashView create() {
         return new SplashView(this);
     }
 }
